@@ -54,7 +54,7 @@ import ch.miveno.android.util.ApplicationLocator;
 import ch.miveno.android.util.DatabaseHelper;
 import ch.miveno.android.util.cookie.PrefsCookieStore;
 import ch.miveno.android.util.prefs.PreferenceStore;
-import ch.miveno.b.MivenoDao;
+import ch.miveno.dao.MivenoDao;
 import ch.miveno.datamodel.DataModel;
 import ch.miveno.entities.ApiError;
 import ch.miveno.entities.Credit;
@@ -421,7 +421,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
             getSession().setCurrentUserId(getLoggedInUserId());
 
-            apiClient.reloadCurrentUser();
+            apiClient.loadCurrentUser();
             apiClient.loadNotifications();
         }
     }
@@ -469,7 +469,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
         FacebookHelper.closeSession();
 
-        getSession().deleteAll(Notification.class);
+        getSession().clearTable(Notification.class);
 
         saveLoginState(LoginState.NOT_LOGGED_IN);
         saveLoggedInUserId(0);
@@ -671,7 +671,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         }
 
         startIntent(new Intent(getApplicationContext(), WelcomeActivity.class)
-                .putExtra(WelcomeActivity.EXTRA_ANONYMOUS_UPGRADE, true));
+                .putExtra(WelcomeActivity.anonUpgradeExtra, true));
     }
 
     public void handleLink(final Uri uri) {
@@ -1066,7 +1066,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
         setQuizAnswered(true);
 
-        getApiClient().submitQuizAnswered();
+        getApiClient().markContestAnswered();
     }
 
     public int getCardCounter(final boolean instantPrize) {
@@ -1453,7 +1453,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
                 final ApiRequest request = (ApiRequest) params[1];
 
-                final StringBuilder label = new StringBuilder(request.facebook ? "facebookerror" : "emailerror");
+                final StringBuilder label = new StringBuilder(request.usesFacebook ? "facebookerror" : "emailerror");
 
                 if(error.getErrorCode() > 0) {
 

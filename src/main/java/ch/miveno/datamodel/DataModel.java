@@ -1,10 +1,11 @@
 package ch.miveno.datamodel;
 
 import ch.miveno.api.ApiRequest;
+import ch.miveno.api.callback.RawResponseCallback;
 import ch.miveno.api.client.ApiClient;
 import ch.miveno.api.listener.BaseResponseListener;
 import ch.miveno.api.listener.ConsumerResponseListener;
-import ch.miveno.b.MivenoDao;
+import ch.miveno.dao.MivenoDao;
 import ch.miveno.entities.Address;
 import ch.miveno.entities.ApiError;
 import ch.miveno.entities.Card;
@@ -46,6 +47,12 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.vplay.util.Consumer;
+import net.vplay.util.ThrowingConsumer;
+import net.vplay.util.UiUpdateListener;
+import net.vplay.util.dao.entity.BaseEntity;
+import net.vplay.util.dao.entity.ServerEntity;
+
 public class DataModel {
 
 	private final Logger logger = Logger.getLogger("DataModel");
@@ -68,12 +75,12 @@ public class DataModel {
 
 	private ApiRequest pendingSearch;
 
-	private net.vplay.util.f uiListener;
+	private UiUpdateListener uiListener;
 
 	public DataModel(final String baseUrl, Executor executor,
 			final ConnectionSource connectionSource,
 			final DataModelListener listener, ObjectMapper objectMapper,
-			int threads, int maxRequests, String userAgent) {
+			int threads, int networkTimeoutMs, String userAgent) {
 		// Requests run on a pool of the given size. Responses and database work each run on a
 		// single thread, so each is handled one task at a time in order.
 		ExecutorService requestExecutor = Executors.newFixedThreadPool(threads);
@@ -85,24 +92,24 @@ public class DataModel {
 						: "") {
 
 			@Override
-			protected void onRequestStarted(net.vplay.util.a.a.a_2.b event) {
+			protected void onRequestStarted(ApiRequest event) {
 				super.onRequestStarted(event);
-				notifyUi(46849, new Object[0]);
-			}
-
-			@Override
-			protected void onRequestFinished(net.vplay.util.a.a.a_2.b event) {
-				super.onRequestFinished(event);
 				notifyUi(46848, new Object[0]);
 			}
 
+			@Override
+			protected void onRequestFinished(ApiRequest event) {
+				super.onRequestFinished(event);
+				notifyUi(46849, new Object[0]);
+			}
+
 		};
-		this.apiClient.setMaxRequests(maxRequests);
+		this.apiClient.setTimeout(networkTimeoutMs);
 		// UI events for data changes are sent only when wasModified and threadMatches are both
 		// true.
 		this.database = new MivenoDao(connectionSource, executor, dbThread) {
 			@Override
-			protected void onDataChanged(Class<? extends net.vplay.util.dao.a.a_2> entityType,
+			protected void onDataChanged(Class<? extends BaseEntity> entityType,
 					boolean wasModified, boolean threadMatches) {
 				super.onDataChanged(entityType, wasModified, threadMatches);
 				if (wasModified && threadMatches) {
@@ -112,7 +119,7 @@ public class DataModel {
 			}
 
 			@Override
-			protected void onDataUpdated(Class<? extends net.vplay.util.dao.a.a_2> entityType,
+			protected void onDataUpdated(Class<? extends BaseEntity> entityType,
 					boolean wasModified, boolean threadMatches) {
 				super.onDataUpdated(entityType, wasModified, threadMatches);
 				if (wasModified && threadMatches) {
@@ -391,7 +398,7 @@ public class DataModel {
 	 * Replaces local rows of one entity type with the collection returned by the server, then
 	 * sends the given UI event.
 	 */
-	class QueryCallback<T extends net.vplay.util.dao.a.a_2> extends
+	class QueryCallback<T extends BaseEntity> extends
 			BaseResponseListener<Collection<T>> {
 
 		private final int code;
@@ -437,22 +444,22 @@ public class DataModel {
 		@Override
 		public void onSuccess(final int statusCode,
 				final Collection<T> response, ApiRequest request) {
-			database.runWithDao(type, new net.vplay.util.a_2<Dao<T, Long>>() {
+			database.runWithDao(type, new ThrowingConsumer<Dao<T, Long>, SQLException>() {
 				@Override
-				public void a(Dao<T, Long> des) throws SQLException {
+				public void accept(Dao<T, Long> des) throws SQLException {
 					if (filtered) {
-						// For types implementing d, rows missing from the response are removed
+						// For server entities, rows missing from the response are removed
 						// within the filter. Other types with a filter have every matching row
 						// deleted before the response is stored. Other types without a filter are
 						// only stored.
-						if (net.vplay.util.dao.a.d.class.isAssignableFrom(type)) {
-							database.deleteMissing(type, response, filterNames,
+						if (ServerEntity.class.isAssignableFrom(type)) {
+							database.deleteMissing((Class) type, (Collection) response, filterNames,
 									filterValues);
 						} else if (filterNames != null) {
 							database.deleteMatching(type, filterNames, filterValues);
 						}
 					}
-					database.storeAll(type, response);
+					database.saveAll(type, response);
 				}
 			});
 			if (code > 0)
@@ -475,7 +482,7 @@ public class DataModel {
 	 * Saves the single entity returned by the server and sends the UI event when the code is above
 	 * 0. The base callback runs before the save.
 	 */
-	class ActionCallback<T extends net.vplay.util.dao.a.a_2> extends
+	class ActionCallback<T extends BaseEntity> extends
 			BaseResponseListener<T> {
 		private int code;
 
@@ -627,7 +634,7 @@ public class DataModel {
 	 * Only one search is pending at a time, and an earlier one is cancelled. Results are saved
 	 * before the consumer callback sees them.
 	 */
-	public void searchUsers(String query, final net.vplay.util.c<List<User>> callback) {
+	public void searchUsers(String query, final Consumer<List<User>> callback) {
 		if (pendingSearch != null) {
 			apiClient.cancel(pendingSearch);
 		}
@@ -772,7 +779,7 @@ public class DataModel {
 			if (refresh) {
 				long id = user.getServerId();
 				database.setCurrentUserId(id);
-				database.insert(user);
+				database.save(user);
 				loadDealLikes(id);
 				notifyUi(46880);
 			} else {
@@ -799,13 +806,13 @@ public class DataModel {
 		@Override
 		public void onSuccess(int statusCode,
 				final Collection<Product> productList, ApiRequest request) {
-			database.runWithDao(Product.class, new net.vplay.util.a_2<Dao<Product, Long>>() {
+			database.runWithDao(Product.class, new ThrowingConsumer<Dao<Product, Long>, SQLException>() {
 				@Override
-				public void a(Dao<Product, Long> des) throws SQLException {
+				public void accept(Dao<Product, Long> des) throws SQLException {
 					for (Product p : productList) {
 						p.setDeal(deal);
 						database.update(p);
-						database.insert(p);
+						database.save(p);
 					}
 					database.update(deal);
 				}
@@ -848,9 +855,9 @@ public class DataModel {
 						ApiRequest request) {
 					super.onSuccess(statusCode, response, request);
 					notifyUi(50433);
-					database.runWithDao(Card.class, new net.vplay.util.a_2<Dao<Card, Long>>() {
+					database.runWithDao(Card.class, new ThrowingConsumer<Dao<Card, Long>, SQLException>() {
 						@Override
-						public void a(Dao<Card, Long> des)
+						public void accept(Dao<Card, Long> des)
 								throws SQLException {
 							Card existingCard = des
 									.queryBuilder()
@@ -995,7 +1002,7 @@ public class DataModel {
 		return submitOrder(order);
 	}
 
-	public void cancelRequest(ApiRequest request) {
+	public void retryRequest(ApiRequest request) {
 		apiClient.send(request);
 	}
 
@@ -1050,7 +1057,7 @@ public class DataModel {
 		apiClient.redeemCredit(database.getCurrentUserId(), credit.getServerId(), new BaseResponseListener<Credit>(errorHandler) {
 			@Override
 			public void onSuccess(int statusCode, Credit response, ApiRequest request) {
-				database.remove(credit);
+				database.delete(credit);
 				if (response.cards != null) {
 					for (CardUnit cardUnit : response.cards) {
 						addCard(cardUnit, 1);
@@ -1093,16 +1100,16 @@ public class DataModel {
 	 * server, and on success the key with keyPrefix in front is sent to the API server.
 	 */
 	public void uploadProfilePicture(final String baseUrl, final FileInputStream in, final String filename, final String keyPrefix) {
-		class ProfilePictureUpload extends net.vplay.util.a.a.c<ApiRequest> {
+		class ProfilePictureUpload extends RawResponseCallback<ApiRequest> {
 			ImageUploadData uploadData;
 
 			@Override
-			public void b() {
-				if (d) {
+			public void onComplete() {
+				if (success) {
 					logger.info("profile picture uploaded to external server, sending key to API server");
 					apiClient.setProfilePicture(keyPrefix + uploadData.getKey(), new ActionCallback(46862));
 				} else {
-					logger.log(Level.WARNING, "could not upload profile picture, status = " + e + "\ncontent:\n" + (g == null ? "" : new String(g)), h);
+					logger.log(Level.WARNING, "could not upload profile picture, status = " + status + "\ncontent:\n" + (body == null ? "" : new String(body)), exception);
 					notifyUi(46863);
 				}
 			}
@@ -1173,11 +1180,11 @@ public class DataModel {
 				super.onSuccess(statusCode, response, apiRequest);
 				response.setFriend(request.getRequester());
 				response.setUser(request.getAddressee());
-				database.runWithDao(UserFriendRequest.class, new net.vplay.util.a_2<Dao<UserFriendRequest, Long>>() {
+				database.runWithDao(UserFriendRequest.class, new ThrowingConsumer<Dao<UserFriendRequest, Long>, SQLException>() {
 					@Override
-					public void a(Dao<UserFriendRequest, Long> des)
+					public void accept(Dao<UserFriendRequest, Long> des)
 							throws SQLException {
-						database.insert(response);
+						database.save(response);
 						des.delete(request);
 						database.refreshCurrentUser();
 					}
@@ -1366,9 +1373,9 @@ public class DataModel {
 			@Override
 			public void onSuccess(int statusCode, Void ignored, ApiRequest request) {
 				super.onSuccess(statusCode, ignored, request);
-				database.runWithDao(UserFriendship.class, new net.vplay.util.a_2<Dao<UserFriendship, Long>>() {
+				database.runWithDao(UserFriendship.class, new ThrowingConsumer<Dao<UserFriendship, Long>, SQLException>() {
 					@Override
-					public void a(Dao<UserFriendship, Long> des)
+					public void accept(Dao<UserFriendship, Long> des)
 							throws SQLException {
 						DeleteBuilder<UserFriendship, Long> db = des.deleteBuilder();
 						db.where().eq("friend_server_id", friend.getServerId())
@@ -1399,19 +1406,19 @@ public class DataModel {
 		final Trade.State[] trades = new Trade.State[] {
 				Trade.State.SUGGESTED };
 		// Local trades of the current user in the listed states are replaced by the server result.
-		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUserId(), trades}), trades).setPersistent(loading);
+		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), trades}), trades).setPersistent(loading);
 	}
 
 	public void setTradesReceivedLoading(boolean loading) {
 		final Trade.State[] trades = new Trade.State[] {
 				Trade.State.SENT, Trade.State.CANCELLED, Trade.State.ACCEPTED };
-		apiClient.loadIncomingTrades(queryTrades().setFilters(new String[] {"to_user_id", "state"}, new Object[] {database.getCurrentUserId(), trades}), trades).setPersistent(loading);
+		apiClient.loadIncomingTrades(queryTrades().setFilters(new String[] {"to_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), trades}), trades).setPersistent(loading);
 	}
 
 	public void setTradesSentLoading(boolean loading) {
 		final Trade.State[] trades = new Trade.State[] {
 				Trade.State.SENT, Trade.State.ACCEPTED, Trade.State.DECLINED };
-		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUserId(), trades}), trades).setPersistent(loading);
+		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), trades}), trades).setPersistent(loading);
 	}
 
 	public void setOrdersLoading(boolean loading) {
@@ -1473,14 +1480,14 @@ public class DataModel {
 		}
 	}
 
-	public void sendVerification(final String email) {
-		apiClient.sendVerification(email, new net.vplay.util.a.a.c<ApiRequest>() {
+	public void requestImage(final String url) {
+		apiClient.requestImage(url, new RawResponseCallback<ApiRequest>() {
 			@Override
-			public void b() {
-				if (d) {
-					notifyUi(46858, g, email);
+			public void onComplete() {
+				if (success) {
+					notifyUi(46858, body, url);
 				} else {
-					notifyUi(46859, h, email);
+					notifyUi(46859, exception, url);
 				}
 			}
 		});
@@ -1553,7 +1560,7 @@ public class DataModel {
 		if (defaultProduct != null) {
 			newOrder.setProductId(defaultProduct.getServerId());
 			newOrder.setUserId(database.getCurrentUserId());
-			database.insert(newOrder);
+			database.save(newOrder);
 			if (deal.getOptions() == null
 					|| deal.getOptions().size() == 0) {
 				apiClient.createOrder(newOrder, new OrderCallback(newOrder));
@@ -1564,7 +1571,7 @@ public class DataModel {
 		return order;
 	}
 
-	public void setUiListener(net.vplay.util.f uiListener) {
+	public void setUiListener(UiUpdateListener uiListener) {
 		this.uiListener = uiListener;
 	}
 

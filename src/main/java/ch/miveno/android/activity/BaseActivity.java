@@ -278,7 +278,7 @@ public abstract class BaseActivity extends Activity implements UiUpdateListener 
         super.onPause();
         // Unregistered while paused, so updateUi only runs for a resumed activity.
         app.removeListener(this);
-        app.notifyActivityPause();
+        app.onBackground();
     }
 
     @Override
@@ -301,13 +301,13 @@ public abstract class BaseActivity extends Activity implements UiUpdateListener 
     @Override
     protected void onStart() {
         super.onStart();
-        app.notifyActivityStart();
+        app.onForeground();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        app.notifyActivityStop();
+        app.onBackground();
 
         // release inflater
         if (activityContext != null) {

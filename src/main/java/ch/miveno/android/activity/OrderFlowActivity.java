@@ -99,7 +99,7 @@ public class OrderFlowActivity extends BaseActivity {
         // birth date that meets the product's minimum age.
         return ApplicationLocator.hasValidAddresses(order.requiresBirthdate(),
                 userSettings.getBillingAddress(), userSettings.isUseBillingAddressAsShippingAddress(),
-                userSettings.getShippingAddress()) && app.getApiClient().meetsAgeRequirement(
+                userSettings.getShippingAddress()) && app.getApiClient().meetsAgeRequirementForBirthDate(
                 userSettings.getBillingAddress().getBirthDate(), order.getProduct());
     }
 
@@ -155,7 +155,7 @@ public class OrderFlowActivity extends BaseActivity {
             // save order
             order = app.getApiClient().setOrderAddresses(
                     order, billingAddress, useBillingForShipping, shippingAddress);
-            app.getSession().persist();
+            app.getSession().save(order);
 
             // update user settings
             UserSettings settings = app.getSession().getCurrentUser().getSettings();
@@ -216,7 +216,7 @@ public class OrderFlowActivity extends BaseActivity {
         // Age is checked before cards. The order changes only when both checks pass.
         if (!app.getApiClient().meetsAgeRequirement(app.getSession().getCurrentUser(), product)) {
             app.showFormattedToast(R.string.not_old_enough_product, product.getMinAge());
-        } else if (!app.getSession().hasEnoughCards(product.getDeal())) {
+        } else if (!app.getSession().isDealComplete(product.getDeal())) {
             app.showFormattedToast(R.string.not_enough_cards);
         } else {
             order = app.getApiClient().setOrderProduct(order, product);
@@ -378,7 +378,7 @@ public class OrderFlowActivity extends BaseActivity {
 
         // set deal
         long dealId = getIntent().getLongExtra("deal_id", 0L);
-        deal = app.getSession().getById(Deal.class, dealId);
+        deal = app.getSession().findById(Deal.class, dealId);
         if (dealId <= 0) {
             Log.w(tag, "activity started without deal id");
             finish();
@@ -390,7 +390,7 @@ public class OrderFlowActivity extends BaseActivity {
 
         // notify
         getApp().getTracker()
-                .trackView("/album/" + deal.getServerId() + "/redeem");
+                .trackPageView("/album/" + deal.getServerId() + "/redeem");
 
         // initially show order fragment
         showProductSelection(true);

@@ -292,9 +292,9 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         else if (m_category == m_allCat)
             m_deals = m_app.getSession().getAllDeals();
         else if (m_category == m_popularCat)
-            m_deals = m_app.getSession().getPopularDeals();
+            m_deals = m_app.getSession().getTopDeals();
         else if (m_category == m_ownCat)
-            m_deals = m_app.getSession().getOwnDeals(true, m_app.getSession().getSellerId());
+            m_deals = m_app.getSession().getUserDeals(true, m_app.getSession().getCurrentUserId());
         else
             m_deals = m_app.getSession().getDealsByCategory(m_category);
     }
@@ -357,11 +357,11 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         // Requires a NavigationDrawerActivity. The fetches are skipped when it reports coming from
         // the album root, and seller deals are fetched only for a positive seller id.
         if (!getActivityAs(NavigationDrawerActivity.class).isFromAlbumRoot()) {
-            m_app.getApiClient().fetchCategories();
-            m_app.getApiClient().fetchDeals();
-            long sellerId = m_app.getSession().getSellerId();
+            m_app.getApiClient().loadCategories();
+            m_app.getApiClient().loadDeals();
+            long sellerId = m_app.getSession().getCurrentUserId();
             if(sellerId > 0){
-                m_app.getApiClient().fetchSellerDeals(sellerId);
+                m_app.getApiClient().loadCardsForUser(sellerId);
             }
         }
         super.onStart();

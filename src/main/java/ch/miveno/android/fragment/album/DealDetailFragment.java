@@ -107,10 +107,10 @@ public class DealDetailFragment extends BaseFragment
     {
         super.onStart();
         // m_deal is set in onViewCreated, which the framework calls before onStart.
-        m_app.getApiClient().fetchDeal(m_deal);
-        m_app.getApiClient().fetchDealDetails(m_deal);
-        m_app.getApiClient().fetchDealById(m_deal.getServerId());
-        m_app.getApiClient().fetchSellerDeal(m_app.getSession().getSellerId(), m_deal.getServerId());
+        m_app.getApiClient().loadDeal(m_deal);
+        m_app.getApiClient().loadDealProducts(m_deal);
+        m_app.getApiClient().loadCardUnitsForDeal(m_deal.getServerId());
+        m_app.getApiClient().loadCardsForDeal(m_app.getSession().getCurrentUserId(), m_deal.getServerId());
     }
 
     @Override

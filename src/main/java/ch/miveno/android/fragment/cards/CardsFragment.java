@@ -21,7 +21,7 @@ import ch.miveno.entities.User;
 
 import java.util.Collection;
 
-import net.vplay.util.c;
+import net.vplay.util.Consumer;
 
 public class CardsFragment extends DealListFragment<CardsListAdapter>
 {
@@ -34,7 +34,7 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 
 	private void cardClicked(final CardUnit unit)
 	{
-		long cardCount = m_app.getSession().getCardCount(unit, m_app.getSession().getCurrentUserServerId());
+		long cardCount = m_app.getSession().getCardQuantity(unit, m_app.getSession().getCurrentUserId());
 
 		// Options are offered only when the current user holds at least one card of this unit;
 		// with zero the tap does nothing.
@@ -43,7 +43,7 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 			String[] options;
 			options = new String[] { getString(R.string.option_goto_deal), getString(R.string.option_send_card) };
 
-			m_app.showListDialog(options, new c<Integer>()
+			m_app.showListDialog(options, new Consumer<Integer>()
 			{
 				@Override
 				public void consume(Integer idx)
@@ -64,9 +64,9 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 
 	private void navigateToDeal(long dealId)
 	{
-		final DealDetailFragment dealDetailFragment = DealDetailFragment.instantiate(m_app.getSession().getDealByServerId(dealId));
+		final DealDetailFragment dealDetailFragment = DealDetailFragment.instantiate(m_app.getSession().getDealById(dealId));
 
-		getBaseActivity().showFragment(dealDetailFragment, 0, null).commit();
+		getBaseActivity().pushWithTitleId(dealDetailFragment, 0, null).commit();
 	}
 
 	private void showFriendPicker(final CardUnit unit)
@@ -85,12 +85,12 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 			}
 		}.setHasOptions(false);
 
-		getBaseActivity().showFragment(pickFriendFragment, R.string.title_pick_friend, null).commit();
+		getBaseActivity().pushWithTitleId(pickFriendFragment, R.string.title_pick_friend, null).commit();
 	}
 
 	private void updateCreditHeader()
 	{
-		final long gangplankCount = m_app.getSession().getCreditCount(m_app.getSession().getCurrentUserServerId());
+		final long gangplankCount = m_app.getSession().countCredits(m_app.getSession().getCurrentUserId());
 
 		// Hidden when the count is zero or below. The text is still set, so it is current when the
 		// header shows again.
@@ -101,7 +101,7 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 	@Override
 	protected CardsListAdapter createNewAdapter()
 	{
-		return new CardsListAdapter(this, m_app.getSession().getCurrentUserServerId())
+		return new CardsListAdapter(this, m_app.getSession().getCurrentUserId())
 		{
 			@Override
 			protected void onCardClicked(CardUnit unit)
@@ -120,7 +120,7 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 	@Override
 	public Collection<? extends Deal> getValues()
 	{
-		return m_app.getSession().getCardDeals(m_app.getSession().getCurrentUserServerId());
+		return m_app.getSession().getAllUserDeals(m_app.getSession().getCurrentUserId());
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 		if (itemId == R.id.action_buy)
 		{
 			// start buy cards fragment
-			getBaseActivity().showFragment(new BuyCardsFragment(), R.string.title_buy_cards, null).commit();
+			getBaseActivity().pushWithTitleId(new BuyCardsFragment(), R.string.title_buy_cards, null).commit();
 			result = true;
 		}
 		else
@@ -149,11 +149,11 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 		super.onStart();
 		// Fresh data is requested on every start. The header is drawn now from the session's
 		// current counts and is redrawn when Credit events reach updateUi.
-		long k = m_app.getSession().getCurrentUserServerId();
-		m_app.getApiClient().requestCredits(k);
-		m_app.getApiClient().requestCards();
-		m_app.getApiClient().requestUserCards(k);
-		m_app.getApiClient().requestUserCardUnits(k);
+		long k = m_app.getSession().getCurrentUserId();
+		m_app.getApiClient().loadCredits(k);
+		m_app.getApiClient().loadCardUnits();
+		m_app.getApiClient().loadCardsForUser(k);
+		m_app.getApiClient().loadDealLikes(k);
 
 		m_app.resetCardCounter(false);
 		
@@ -175,9 +175,9 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 			{
 				// Opens CreditFragment only while the session reports credits; otherwise the tap
 				// is ignored.
-				if (m_app.getSession().hasCredits(m_app.getSession().getCurrentUserServerId()))
+				if (m_app.getSession().hasCredit(m_app.getSession().getCurrentUserId()))
 				{
-					getActivityAs(NavigationDrawerActivity.class).showFragment(new CreditFragment(), R.string.title_credits, null).commit();
+					getActivityAs(NavigationDrawerActivity.class).pushWithTitleId(new CreditFragment(), R.string.title_credits, null).commit();
 				}
 			}
 		});
@@ -194,12 +194,12 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 
 		// Card or CardUnit changes rebuild the list and redraw it. Credit changes only touch the
 		// header.
-		if (DataModel.isEventForType(dataEvent, args, Card.class) || DataModel.isEventForType(dataEvent, args, CardUnit.class))
+		if (DataModel.isSingleUserEvent(dataEvent, args, Card.class) || DataModel.isSingleUserEvent(dataEvent, args, CardUnit.class))
 		{
 			updateValues();
 			m_adapter.notifyDataSetChanged();
 		}
-		else if (DataModel.isEventForType(dataEvent, args, Credit.class))
+		else if (DataModel.isSingleUserEvent(dataEvent, args, Credit.class))
 		{
 			updateCreditHeader();
 		}

@@ -14,7 +14,7 @@ import ch.miveno.android.view.img.NetworkImageView;
 import ch.miveno.entities.Credit;
 import ch.miveno.entities.Image;
 
-import com.a.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 public class CreditFragment extends BaseFragment
 {
@@ -65,7 +65,7 @@ public class CreditFragment extends BaseFragment
 
 	private Credit getNextCredit()
 	{
-		return m_app.getSession().getNextCredit(m_app.getSession().getCurrentUserServerId());
+		return m_app.getSession().getCredit(m_app.getSession().getCurrentUserId());
 	}
 
 	private void redeemNextCredit()
@@ -180,8 +180,8 @@ public class CreditFragment extends BaseFragment
 		});
 
 		m_imgCard = (NetworkImageView)view.findViewById(R.id.image_card);
-		a_2.b(m_imgCard, 2.0F);
-		a_2.c(m_imgCard, 2.0F);
+		ViewHelper.setScaleX(m_imgCard, 2.0F);
+		ViewHelper.setScaleY(m_imgCard, 2.0F);
 		
 		trackPageView("/stickers/openflowpack");
 	}

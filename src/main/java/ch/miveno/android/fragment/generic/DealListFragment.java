@@ -27,7 +27,7 @@ public abstract class DealListFragment<A extends DealListFragment.DealCollection
     @Override
     public Collection<? extends Deal> getValues() {
         // Read from the session each time updateValues runs.
-        return m_app.getSession().getDeals();
+        return m_app.getSession().getAllDeals();
     }
 
     public static class DealCollectionAdapter<A extends DealCollectionAdapter<A>>

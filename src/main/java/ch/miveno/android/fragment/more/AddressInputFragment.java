@@ -119,7 +119,7 @@ public abstract class AddressInputFragment
                         // The picker opens on the current selection, or on today when nothing is
                         // selected yet.
                         DateParts dateParts = ApplicationLocator.splitDate((m_selectedDate != null) ? m_selectedDate : getDefaultDate());
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(getBaseActivity().getDialogContext(), new DatePickerDialog.OnDateSetListener() {
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(getBaseActivity().getActivityContext(), new DatePickerDialog.OnDateSetListener() {
                             public void onDateSet(DatePicker view, int year, int month, int day) {
                                 // The chosen date is stored right away and the text is refreshed.
                                 // No separate confirm step is involved.

@@ -18,14 +18,14 @@ import ch.miveno.entities.User;
 import ch.miveno.entities.UserFriendRequest;
 import ch.miveno.entities.UserFriendship;
 
-import net.vplay.util.f;
+import net.vplay.util.UiUpdateListener;
 
 /**
  * Shows one flat list built from several sections: "find" entries, received friend requests, sent
  * friend requests, and a suggestions section that is never filled. Each section sits under its own
  * header row.
  */
-public class FindFriendsFragment extends BaseFragment implements f {
+public class FindFriendsFragment extends BaseFragment implements UiUpdateListener {
     private FindFriendsAdapter m_adapter;
     private String[] m_findItems;
     private UserFriendRequestAdapter<UserFriendRequest> m_friendRequestAdapter;
@@ -133,7 +133,7 @@ public class FindFriendsFragment extends BaseFragment implements f {
                 case 2:
                     return FindFriendsFragment.this.m_friendRequestAdapter.getItem(position - firstFriendRequest());
                 case VIEW_TYPE_SENT_FRIEND_REQUEST /*3*/:
-                    return FindFriendsFragment.this.m_sentFriendRequestAdapter.getItem(position - firstFriendRequest());
+                    return FindFriendsFragment.this.m_sentFriendRequestAdapter.getItem(position - firstSentFriendRequest());
                 default:
                     return null;
             }
@@ -193,12 +193,12 @@ public class FindFriendsFragment extends BaseFragment implements f {
             switch (getItemViewType(position)) {
                 case 1:
                     // once connected to Facebook, the Facebook entry is not listed
-                    switch ((FindFriendsFragment.this.m_app.getStore().getCurrentUser().isFbConnected() ? position + 1 : position) - 1) {
+                    switch ((FindFriendsFragment.this.m_app.getSession().getCurrentUser().isFbConnected() ? position + 1 : position) - 1) {
                         case 0:
                             FacebookHelper.ensureActiveSession(getBaseActivity());
                             return;
                         case 1:
-                            getBaseActivity().showFragment(new SearchUserFragment(), (int) R.string.title_search_friend_by_name, null).commit();
+                            getBaseActivity().pushWithTitleId(new SearchUserFragment(), (int) R.string.title_search_friend_by_name, null).commit();
                             return;
                         default:
                             return;
@@ -223,23 +223,23 @@ public class FindFriendsFragment extends BaseFragment implements f {
         String findStringByEmail = getString(R.string.title_find_friends);
         // Once the user is connected to Facebook, only the search entry remains. This shifts
         // onItemClick and the icon choice.
-        String[] strArr = m_app.getStore().getCurrentUser().isFbConnected() ? new String[]{findStringByEmail} : new String[]{getString(R.string.title_find_via_facebook), findStringByEmail};
+        String[] strArr = m_app.getSession().getCurrentUser().isFbConnected() ? new String[]{findStringByEmail} : new String[]{getString(R.string.title_find_via_facebook), findStringByEmail};
         m_findItems = strArr;
     }
 
     private void updateRequests() {
-        m_friendRequestAdapter.setValues(m_app.getStore().getCurrentUser().getFriendRequests());
-        m_sentFriendRequestAdapter.setValues(m_app.getStore().getCurrentUser().getSentFriendRequests());
+        m_friendRequestAdapter.setValues(m_app.getSession().getCurrentUser().getFriendRequests());
+        m_sentFriendRequestAdapter.setValues(m_app.getSession().getCurrentUser().getSentFriendRequests());
     }
 
     public void onStart() {
         super.onStart();
-        long userId = m_app.getStore().getCurrentUserId();
-        m_app.getService().loadFriendRequests(userId);
-        m_app.getService().loadFriends(userId);
+        long userId = m_app.getSession().getCurrentUserId();
+        m_app.getApiClient().loadFriendRequests(userId);
+        m_app.getApiClient().loadFriends(userId);
         // Pending new-friend-request notifications are cleared, since this screen lists those
         // requests.
-        m_app.getService().dismissNotifications(Notification.MessageCode.NEW_FRIEND_REQUEST);
+        m_app.getApiClient().dismissNotifications(Notification.MessageCode.NEW_FRIEND_REQUEST);
         setTitle(getString(R.string.title_find_friends));
     }
 
@@ -252,14 +252,14 @@ public class FindFriendsFragment extends BaseFragment implements f {
         m_friendRequestAdapter = new UserFriendRequestAdapter.AcceptAdapter(getBaseActivity());
         m_sentFriendRequestAdapter = new UserFriendRequestAdapter.AcceptAdapter(getBaseActivity()) {
             protected void onDeclineClick(UserFriendRequest userFriendRequest) {
-                m_app.getService().deleteFriendRequest(userFriendRequest);
+                m_app.getApiClient().deleteFriendRequest(userFriendRequest);
             }
 
             protected User getUser(UserFriendRequest userFriendRequest) {
                 // A sent request may hold an addressee without a name. That triggers a load, and
                 // the partial user is shown until updateUi reports the user event.
                 if (userFriendRequest.getAddressee().getName() == null) {
-                    m_app.getService().loadUser(userFriendRequest.getAddresseeServerId());
+                    m_app.getApiClient().loadUser(userFriendRequest.getAddresseeServerId());
                 }
                 return userFriendRequest.getAddressee();
             }

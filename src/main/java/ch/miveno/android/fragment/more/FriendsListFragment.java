@@ -20,7 +20,7 @@ import ch.miveno.entities.UserFriendship;
 
 import java.util.Collection;
 
-import net.vplay.util.g;
+import net.vplay.util.StringUtils;
 
 /**
  * Friends list with a search action and a header that shows the number of open friend requests.
@@ -36,7 +36,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
     }
 
     private void setAllFriends() {
-        setFriends(m_app.getStore().getFriends());
+        setFriends(m_app.getSession().getCurrentUserFriends());
     }
 
     private void setFriends(Collection<? extends User> friends) {
@@ -48,7 +48,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
             protected void textEntered(ActionMode mode, CharSequence text, boolean hasFocus) {
                 // When g.c holds for the text while the field has focus, the action mode is
                 // closed. finished() then resets the search text to null.
-                if (g.c(text) && hasFocus) {
+                if (StringUtils.isEmpty(text) && hasFocus) {
                     mode.finish();
                 } else {
                     updateSearchText(text);
@@ -65,7 +65,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
      * The header is hidden when there are no open requests. Otherwise it shows their count.
      */
     private void updateHeader() {
-        long requestCount = (long) m_app.getStore().getOpenFriendRequests().size();
+        long requestCount = (long) m_app.getSession().getCurrentUserFriendRequests().size();
         m_requestHeader.setVisibility(requestCount > 0 ? View.VISIBLE : View.GONE);
         ((TextView) m_requestHeader.findViewById(R.id.text)).setText("" + requestCount);
     }
@@ -109,7 +109,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
-            getBaseActivity().showFragment(new FindFriendsFragment(), (int) R.string.title_find_friends, null).commit();
+            getBaseActivity().pushWithTitleId(new FindFriendsFragment(), (int) R.string.title_find_friends, null).commit();
             return true;
         }
         if (item.getItemId() == R.id.action_search) {
@@ -122,10 +122,10 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
 
     public void onStart() {
         super.onStart();
-        long userId = m_app.getStore().getCurrentUserId();
-        m_app.getService().loadFriends(userId);
-        m_app.getService().loadFriendRequests(userId);
-        m_app.getService().dismissNotifications(Notification.MessageCode.FRIEND_REQUEST_ACCEPTED);
+        long userId = m_app.getSession().getCurrentUserId();
+        m_app.getApiClient().loadFriends(userId);
+        m_app.getApiClient().loadFriendRequests(userId);
+        m_app.getApiClient().dismissNotifications(Notification.MessageCode.FRIEND_REQUEST_ACCEPTED);
         // Pending accepted-request notifications are cleared, since this screen shows friends.
         updateHeader();
     }
@@ -142,7 +142,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
         m_requestHeader = view.findViewById(R.id.friend_requests_header);
         m_requestHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getBaseActivity().showFragment(new FindFriendsFragment(), (int) R.string.title_find_friends, null).commit();
+                getBaseActivity().pushWithTitleId(new FindFriendsFragment(), (int) R.string.title_find_friends, null).commit();
             }
         });
         // Fills m_friends before the list is wired up, so getValues has data.
@@ -173,12 +173,12 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
     }
 
     protected void updateValues() {
-        if (g.c(m_searchText)) {
+        if (StringUtils.isEmpty(m_searchText)) {
             setAllFriends();
         } else {
             // A non-empty search narrows the list to the current user's friends matching the text.
             // super.updateValues then redisplays whatever getValues returns.
-            setFriends(m_app.getStore().searchFriends(m_app.getStore().getCurrentUser().getDbId(), m_searchText));
+            setFriends(m_app.getSession().searchFriends(m_app.getSession().getCurrentUser().getDbId(), m_searchText));
         }
         super.updateValues();
     }

@@ -25,15 +25,15 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
     }
 
     protected Collection<? extends InstantPrizeCard> getValues() {
-        return m_app.getStore().getInstantPrizeCards();
+        return m_app.getSession().getInstantPrizeCards();
     }
 
     public void onStart() {
         super.onStart();
-        m_app.getService().loadInstantPrizeCards();
+        m_app.getApiClient().loadInstantPrizeCards();
         // Loading the cards and marking the section as visited happen on every start, not only on
         // the first one.
-        m_app.setInstantPrizesVisited(true);
+        m_app.resetCardCounter(true);
         trackPageView("/instantPrizes");
     }
 
@@ -43,7 +43,7 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
         // shows.
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                getBaseActivity().showFragment(WebViewFragment.instantiate(item.getWebviewUrl()), (int) R.string.title_instant_prize, null).commit();
+                getBaseActivity().pushWithTitleId(WebViewFragment.instantiate(item.getWebviewUrl()), (int) R.string.title_instant_prize, null).commit();
             }
         });
     }

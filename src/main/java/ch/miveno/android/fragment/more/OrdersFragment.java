@@ -125,7 +125,7 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
 	}
 	@Override
 	protected Collection<? extends Order> getValues() {
-		return m_app.getDataStore().getOrders();
+		return m_app.getSession().getOrders();
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
 		super.onStart();
 		// Requests orders from the server on every start. The rows themselves read from the data
 		// store through getValues().
-		m_app.getServerApi().loadOrders(true);
+		m_app.getApiClient().setOrdersLoading(true);
 	}
 	/**
 	 * Any type other than VISA or MASTERCARD falls back to the platform's ic_partial_secure icon.

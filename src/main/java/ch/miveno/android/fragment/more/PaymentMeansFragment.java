@@ -37,13 +37,13 @@ public class PaymentMeansFragment extends BaseListFragment.Simple<PaymentMean> {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m_app.showConfirmation(getString(R.string.msg_confirm_delete_payment_mean, paymentMean.getHolder()), true, new Consumer<Boolean>() {
+				m_app.showDialogWithOptions(getString(R.string.msg_confirm_delete_payment_mean, paymentMean.getHolder()), true, new Consumer<Boolean>() {
 					@Override
 					public void consume(Boolean result) {
 						// The result is unboxed here, so the confirmation must pass a non-null
 						// Boolean.
 						if(result) {
-							m_app.getServerApi().deletePaymentMean(paymentMean);
+							m_app.getApiClient().deletePaymentMean(paymentMean);
 						}
 					}
 				});
@@ -53,12 +53,12 @@ public class PaymentMeansFragment extends BaseListFragment.Simple<PaymentMean> {
 
 	@Override
 	protected Collection<? extends PaymentMean> getValues() {
-		return m_app.getDataStore().getPaymentMeans();
+		return m_app.getSession().getPaymentMeans();
 	}
 	@Override
 	public void onStart() {
 		super.onStart();
-		m_app.getServerApi().loadPaymentMeans(true);
+		m_app.getApiClient().setPaymentMeansLoading(true);
 		
 		trackPageView("/more/paymentmean");
 	}

@@ -64,7 +64,7 @@ public class ProfileFragment extends TabFragment {
 	 */
 	public User getUser() {
 		if(m_user == null && m_app != null) {
-			m_user = m_app.getDataStore().getByDbId(User.class, m_userDbId);
+			m_user = m_app.getSession().findById(User.class, m_userDbId);
 		}
 		return m_user;
 	}
@@ -86,7 +86,7 @@ public class ProfileFragment extends TabFragment {
 	 * Reads m_user directly, so getUser() must have run first. onAttach guarantees that.
 	 */
 	private void updateCardsValues() {
-		if(m_cardsAdapter != null) m_cardsAdapter.setValues(m_app.getDataStore().getCards(m_user.getServerId()));
+		if(m_cardsAdapter != null) m_cardsAdapter.setValues(m_app.getSession().getAllUserDeals(m_user.getServerId()));
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -156,10 +156,10 @@ public class ProfileFragment extends TabFragment {
 					// a request, but only when none is pending. A pending request makes the click
 					// do nothing; updateView also disables the button then.
 					if(isFriendsWithCurrent()) {
-						m_app.getServerApi().removeFriend(getUser());
+						m_app.getApiClient().removeFriend(getUser());
 					} else {
 						if(!isFriendRequestPresent()) {
-							m_app.getServerApi().sendFriendRequest(getUser());
+							m_app.getApiClient().sendFriendRequest(getUser());
 						}
 					}
 					break;
@@ -174,14 +174,14 @@ public class ProfileFragment extends TabFragment {
 	};
 	
 	private boolean isCurrent() {
-		return getUser().getServerId() == m_app.getDataStore().getCurrentUserServerId();
+		return getUser().getServerId() == m_app.getSession().getCurrentUserId();
 	}
 	
 	private boolean isFriendRequestPresent() {
-		return m_app.getDataStore().hasFriendRequest(m_app.getDataStore().getCurrentUser(), getUser());
+		return m_app.getSession().hasFriendRequest(m_app.getSession().getCurrentUser(), getUser());
 	}
 	private boolean isFriendsWithCurrent() {
-		return m_app.getDataStore().areFriends(m_app.getDataStore().getCurrentUser(), getUser());
+		return m_app.getSession().areFriends(m_app.getSession().getCurrentUser(), getUser());
 	}
 	
 	private void updateView() {
@@ -258,7 +258,7 @@ public class ProfileFragment extends TabFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		User currentUser = m_app.getDataStore().getCurrentUser();
+		User currentUser = m_app.getSession().getCurrentUser();
 		// With no argument, the current user's db id is used, or 0 if there is no current user. An
 		// id that finds no user throws below.
 		long currentId = currentUser == null ? 0 : currentUser.getDbId();
@@ -273,12 +273,12 @@ public class ProfileFragment extends TabFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		m_app.getServerApi().loadFriendRequests();
+		m_app.getApiClient().loadFriendRequests(m_app.getSession().getCurrentUserId());
 		final long userId = getUser().getServerId();
-		m_app.getServerApi().loadUser(userId);
-		m_app.getServerApi().loadUserCards(userId);
-		m_app.getServerApi().loadUserDeals(userId);
-		m_app.getServerApi().loadUserFriends(userId);
+		m_app.getApiClient().loadUser(userId);
+		m_app.getApiClient().loadCardsForUser(userId);
+		m_app.getApiClient().loadDealLikes(userId);
+		m_app.getApiClient().loadFriends(userId);
 		
 		// The tracked path uses "current" for the user's own profile and the server id otherwise.
 		trackPageView("/users/" + (isCurrent() ? "current" : getUser().getServerId()) + "/stickers");
@@ -286,7 +286,7 @@ public class ProfileFragment extends TabFragment {
 	
 	private void updateFriends() {
 		// Friends are looked up by db id, while cards use the server id.
-		m_friendsAdapter.setValues(m_app.getDataStore().getFriends(m_userDbId));
+		m_friendsAdapter.setValues(m_app.getSession().getFriendsOf(m_userDbId));
 	}
 	
 	private void changeProfilePicture() {
@@ -325,9 +325,9 @@ public class ProfileFragment extends TabFragment {
 			
 			// upload file
 			try {
-				m_app.getServerApi().uploadProfileImage(getString(R.string.amazon_upload_key),
+				m_app.getApiClient().uploadProfilePicture(getString(R.string.amazon_upload_url),
 						new FileInputStream(imagePath), mimeType,
-						getString(R.string.amazon_upload_url));
+						getString(R.string.amazon_upload_key));
 			} catch(FileNotFoundException e) {
 				// A missing file is only logged; no upload happens.
 				Log.w(LOG_TAG, "selected image not found: " + imagePath, e);

@@ -59,7 +59,7 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
 	
 	public void updateSearchText(CharSequence text) {
 		// A search runs on every text change. Submitting only hides the keyboard.
-		m_app.getServerApi().searchUsers(text.toString(), m_searchCallback);
+		m_app.getApiClient().searchUsers(text.toString(), m_searchCallback);
 	}
 	
 	private List<User> m_values;

@@ -21,8 +21,8 @@ public class SettingsFragment extends AddressInputFragment {
      */
     private UserSettings getSettings() {
         if (m_settings == null) {
-            m_app.getSession().reload();
-            m_settings = m_app.getSession().getUser().getSettings();
+            m_app.getSession().refreshCurrentUser();
+            m_settings = m_app.getSession().getCurrentUser().getSettings();
         }
         return m_settings;
     }
@@ -36,7 +36,7 @@ public class SettingsFragment extends AddressInputFragment {
             Date date = getSelectedDate();
             // The birth date is stored on the billing address, not on the settings object.
             m_billingAddressSelector.getAddress().setBirthDate(date);
-            m_shippingAddressSelector.commit();
+            m_shippingAddressSelector.updateAddress();
 
             UserSettings settings = getSettings();
             settings.setUseBillingAddressAsShippingAddress(isShipping);

@@ -74,7 +74,7 @@ public class UserSettingsFragment extends BaseFragment {
             super.onViewCreated(view, savedInstanceState);
 
             // Both fields are prefilled from the session user.
-            User user = m_app.getSession().getUser();
+            User user = m_app.getSession().getCurrentUser();
 
             m_input1.setText(user.getName());
             m_input2.setText(user.getEmail());
@@ -89,7 +89,7 @@ public class UserSettingsFragment extends BaseFragment {
 
             // Both fields are required; an empty one only shows a toast and nothing is sent.
             if (name.length() != 0 && email.length() != 0) {
-                final User user = m_app.getSession().getUser();
+                final User user = m_app.getSession().getCurrentUser();
 
                 // The comparison is exact, so a case-only change to the email also asks for
                 // confirmation. The user object is changed only after confirmation, so cancelling
@@ -147,7 +147,7 @@ public class UserSettingsFragment extends BaseFragment {
             } else if (!password.equals(repeat)) {
                 m_app.showFormattedToast(R.string.msg_passwords_not_equal, new Object[0]);
             } else {
-                User user = m_app.getSession().getUser();
+                User user = m_app.getSession().getCurrentUser();
                 user.setPassword(password);
                 m_app.getApiClient().updateUser(user);
             }

@@ -26,6 +26,8 @@ import ch.miveno.datamodel.DataModel;
 import ch.miveno.entities.Notification;
 import ch.miveno.entities.User;
 
+import com.nineoldandroids.view.ViewHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -390,7 +392,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
                 // Pixel offset = drawer width × slide fraction, e.g. 240 px × 0.5 = 120 px.
                 float moveFactor = (getResources().getDimensionPixelSize(R.dimen.navigation_drawer_width) * slideOffset);
-                com.a.c.a_2.d(mainContainerView, moveFactor);
+                ViewHelper.setTranslationX(mainContainerView, moveFactor);
             }
         };
 
@@ -398,7 +400,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         if (!m_userLearnedDrawer && !m_fromSavedInstanceState) {
             m_drawerLayout.openDrawer(m_drawerContainerView);
             // Same value onDrawerSlide gives at offset 1, applied for the drawer opened above.
-            com.a.c.a_2.d(mainContainerView, getResources().getDimensionPixelSize(R.dimen.navigation_drawer_width));
+            ViewHelper.setTranslationX(mainContainerView, getResources().getDimensionPixelSize(R.dimen.navigation_drawer_width));
         }
 
         // Defer code dependent on restoration of previous instance state.

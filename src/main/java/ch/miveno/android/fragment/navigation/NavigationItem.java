@@ -276,7 +276,7 @@ public class NavigationItem implements XmlItem, XmlParent<Object> {
         @Override
         public void setBadge(TextView item) {
 
-            setNumberBadge(item, getApp().getSession().getUnconsumedCount(m_messageCodes));
+            setNumberBadge(item, getApp().getSession().countUnconsumedNotifications(m_messageCodes));
         }
     }
 
@@ -299,7 +299,7 @@ public class NavigationItem implements XmlItem, XmlParent<Object> {
         @Override
         public void setBadge(TextView item) {
 
-            setNumberBadge(item, getApp().getSession().getNotificationCount());
+            setNumberBadge(item, getApp().getSession().countUnseenNotifications());
         }
     }
 

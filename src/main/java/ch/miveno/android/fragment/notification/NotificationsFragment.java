@@ -29,7 +29,7 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
 
     @Override
     protected Collection<? extends Notification> getValues() {
-        return m_app.getSession().getNotifications();
+        return m_app.getSession().getAllNotifications();
     }
 
     @Override

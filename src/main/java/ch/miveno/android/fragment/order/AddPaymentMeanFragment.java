@@ -60,7 +60,7 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
 
         // The order is saved before switching to the overview, so the overview sees the new
         // payment mean.
-        m_app.getSession().saveOrder(m_order);
+        m_app.getSession().save(m_order);
 
         getActivityAs(OrderFlowActivity.class).showOverview();
     }

@@ -73,7 +73,7 @@ public class OrderOverviewFragment extends BaseFragment implements OrderFlowActi
             }
 
             // The quiz is recorded as completed before confirming, so it is not asked again.
-            m_app.onQuizCompleted();
+            m_app.completeQuiz();
         }
 
         getActivityAs(OrderFlowActivity.class).confirmOrder();

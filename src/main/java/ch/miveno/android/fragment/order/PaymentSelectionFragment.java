@@ -45,7 +45,7 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
         if (m_order.getPayment() != null && m_order.getPayment().getPaymentMean() != null) {
             m_selected = m_order.getPayment().getPaymentMean();
         } else {
-            m_selected = m_app.getDao().getDefaultPaymentMean();
+            m_selected = m_app.getSession().getFirstPaymentMean();
         }
     }
 
@@ -140,7 +140,7 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
         if (m_selected != null) {
             getActivityAs(OrderFlowActivity.class).savePayment(m_selected, m_hasNextButton);
         } else {
-            m_app.showMessage(R.string.msg_select_payment_mean);
+            m_app.showMessage(R.string.msg_select_payment_mean, null);
         }
     }
 

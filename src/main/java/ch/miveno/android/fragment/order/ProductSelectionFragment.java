@@ -195,9 +195,9 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
      */
     private void checkOrderStart() {
         if (m_order == null) {
-            m_app.getDao().persist(m_deal);
+            m_app.getSession().save(m_deal);
 
-            m_order = m_app.getOrderService().createOrder(m_deal);
+            m_order = m_app.getApiClient().createOrder(m_deal);
 
             if (m_order != null) {
                 getActivityAs(OrderFlowActivity.class).setOrder(m_order);
@@ -240,14 +240,14 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
         // used directly. Otherwise a load is requested only once every option has a value, and
         // that load ends on a later Product update.
         if (m_selectedOptions.size() > 0) {
-            Product product = m_app.getDao().findProduct(m_selectedOptions.values());
+            Product product = m_app.getSession().findProductByOptions(m_selectedOptions.values());
 
             if (product != null) {
                 m_selectedProduct = product;
                 setProductLoading(false);
                 updateProductHeader();
             } else if (m_selectedOptions.size() == m_deal.getOptions().size()) {
-                m_app.getOrderService().loadDealOptions(m_deal, m_selectedOptions.values());
+                m_app.getApiClient().loadDealOptions(m_deal, m_selectedOptions.values());
                 setProductLoading(true);
             }
         }
@@ -293,7 +293,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
         if (productSelected()) {
             getActivityAs(OrderFlowActivity.class).selectProduct(m_selectedProduct);
         } else {
-            m_app.showMessage(R.string.msg_deal_loading);
+            m_app.showMessage(R.string.msg_deal_loading, null);
         }
     }
 
@@ -305,7 +305,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
         // shows them.
         if (m_deal.getOptions() != null) {
             for (DealOption option : m_deal.getOptions()) {
-                m_selectedOptions.put(option.getDbId(), m_app.getDao().getSelectedOptionValue(option.getDbId()));
+                m_selectedOptions.put(option.getDbId(), m_app.getSession().getOptionValue(option.getDbId()));
             }
         }
 

@@ -78,7 +78,7 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        UserSettings settings = m_app.getDao().getCurrentUser().getSettings();
+        UserSettings settings = m_app.getSession().getCurrentUser().getSettings();
 
         // Saved settings replace the order's addresses only where they are set. A missing settings
         // address leaves the order's own address in place.
@@ -126,8 +126,8 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 
             // The age check runs first, so a date that is too young returns before anything is
             // stored and the birth date is not written.
-            if (!m_app.getOrderService().meetsAgeRequirement(selectedDate, m_order.getProduct())) {
-                m_app.showMessage(R.string.not_old_enough_product, m_order.getProduct().getMinAge());
+            if (!m_app.getApiClient().meetsAgeRequirementForBirthDate(selectedDate, m_order.getProduct())) {
+                m_app.showDialog(getString(R.string.not_old_enough_product, m_order.getProduct().getMinAge()), null);
                 return;
             }
 
@@ -135,12 +135,12 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
         }
 
         // Completeness checking covers the birth date only when the order requires one.
-        if (ApplicationLocator.isAddressComplete(
+        if (ApplicationLocator.hasValidAddresses(
             m_order.requiresBirthdate(), billingAddress, useBillingAsShipping, shippingAddress)) {
             getActivityAs(OrderFlowActivity.class).saveAddresses(
                 billingAddress, useBillingAsShipping, shippingAddress, true);
         } else {
-            m_app.showMessage(R.string.msg_shipping_incomplete);
+            m_app.showMessage(R.string.msg_shipping_incomplete, null);
         }
     }
 

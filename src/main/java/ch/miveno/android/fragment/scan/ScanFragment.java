@@ -312,7 +312,7 @@ public class ScanFragment extends BaseFragment {
 							// restart-scanning instruction or after the card animation ends.
 							@Override
 							public boolean handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
-								m_app.handleScannedCode(rawResult.getText());
+								m_app.handleQrCode(rawResult.getText());
 
 								/* do not restart scan or similar, will be
 								 * handled in response to update UI action
@@ -366,7 +366,7 @@ public class ScanFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 
-		m_app.getCardManager().resetScanState();
+		m_app.getApiClient().loadCardUnits();
 		trackPageView("/scan");
 	}
 
@@ -453,7 +453,7 @@ public class ScanFragment extends BaseFragment {
 					// This flag is reset only in onViewCreated, so all later tracking events of
 					// this view are labelled as manual entry.
 					m_isManualEntry = true;
-					m_app.getCardManager().redeemCode((CharSequence) trimmed);
+					m_app.getApiClient().redeemCode((CharSequence) trimmed);
 					exitManualInput();
 				}
 			}
@@ -489,7 +489,7 @@ public class ScanFragment extends BaseFragment {
 				final Card card = (Card) args[0];
 				trackEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "deal" + card.getDealServerId());
 				
-				showCard(m_cardAnim, m_app.getImageManager().getCardImage(card));
+				showCard(m_cardAnim, m_app.getSession().getCardImage(card));
 				break;
 			}
 
@@ -498,7 +498,7 @@ public class ScanFragment extends BaseFragment {
 				final InstantPrizeCard instantPrizeCard = (InstantPrizeCard) args[0];
 				trackEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "instantPrize" + instantPrizeCard.getServerId());
 				
-				getBaseActivity().showFragment(
+				getBaseActivity().pushWithTitleId(
 						// param 1: fragment
 						WebViewFragment.instantiate(instantPrizeCard.getWebviewUrl()),
 

@@ -139,7 +139,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
             trackEvent("trades",action, label);
 
-            m_app.getApiClient().changeTradeState(m_item, m_state);
+            m_app.getApiClient().updateTrade(m_item, m_state);
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
 
 
-        long userId = m_app.getSession().getUserServerId();
+        long userId = m_app.getSession().getCurrentUserId();
 
         boolean isRecipient = item.getToUser().getServerId() == userId;
 
@@ -189,8 +189,8 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
         boolean isGift = isRecipient? hasNoGiveCards: hasNoGetCards;
 
         // a trade is inactive once it left the open states for its sender, or was cancelled / accepted for its recipient
-        boolean isCancelled = (item.getState() != Trade.State.SENT && item.getState() != Trade.State.SUGGESTED) && item.getFromUser().getServerId() == (m_app.getSession().getUserServerId());
-        boolean isDeclined = (item.getState() == Trade.State.CANCELLED || item.getState() == Trade.State.ACCEPTED) && item.getToUser().getServerId() == (m_app.getSession().getUserServerId());
+        boolean isCancelled = (item.getState() != Trade.State.SENT && item.getState() != Trade.State.SUGGESTED) && item.getFromUser().getServerId() == (m_app.getSession().getCurrentUserId());
+        boolean isDeclined = (item.getState() == Trade.State.CANCELLED || item.getState() == Trade.State.ACCEPTED) && item.getToUser().getServerId() == (m_app.getSession().getCurrentUserId());
 
         boolean inactive = isCancelled || isDeclined;
         setSubViewVisibility(targetView, R.id.button_container, !inactive);
@@ -211,7 +211,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
                 }
             } else if(isTradePositive) {
                 msgInfo.setText(R.string.msg_trade_accepted);
-            } else if (item.getFromUser().getServerId() == m_app.getSession().getUserServerId()) {
+            } else if (item.getFromUser().getServerId() == m_app.getSession().getCurrentUserId()) {
                 msgInfo.setText(R.string.msg_trade_declined);
             } else {
                 msgInfo.setText(R.string.msg_trade_canceled);
@@ -240,7 +240,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
         nameField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getBaseActivity().beginFragmentTransaction(ProfileFragment.instantiate(otherUser.getDbId()), 0, null).commit();
+                getBaseActivity().pushWithTitleId(ProfileFragment.instantiate(otherUser.getDbId()), 0, null).commit();
             }
         });
 
@@ -317,7 +317,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
         @Override
         public void onSelected(MivenoApplication app) {
-            app.getApiClient().setSuggestionsUnread(false);
+            app.getApiClient().setSuggestedTradesLoading(false);
             trackPageView("/trade/suggested");
 
         }
@@ -334,13 +334,13 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
         @Override
         protected Collection<? extends Trade> obtainTrades() {
-            return m_app.getSession().getInboxTrades();
+            return m_app.getSession().getIncomingTrades();
         }
 
         @Override
         public void onSelected(MivenoApplication app) {
-            app.getApiClient().clearNotifications(Notification.MessageCode.NEW_TRADE_OFFER);
-            app.getApiClient().setInboxUnread(false);
+            app.getApiClient().dismissNotifications(Notification.MessageCode.NEW_TRADE_OFFER);
+            app.getApiClient().setTradesReceivedLoading(false);
             trackPageView("/trade/inbox");
         }
 
@@ -356,16 +356,16 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
         @Override
         protected Collection<? extends Trade> obtainTrades() {
-            return m_app.getSession().getOutboxTrades();
+            return m_app.getSession().getOutgoingTrades();
         }
 
         @Override
         public void onSelected(MivenoApplication app) {
 
-            app.getApiClient().clearNotifications(Notification.MessageCode.TRADE_ACCEPTED);
-            app.getApiClient().clearNotifications(Notification.MessageCode.TRADE_DECLINED);
-            app.getApiClient().clearNotifications(Notification.MessageCode.STICKER_SENT);
-            app.getApiClient().setOutboxUnread(false);
+            app.getApiClient().dismissNotifications(Notification.MessageCode.TRADE_ACCEPTED);
+            app.getApiClient().dismissNotifications(Notification.MessageCode.TRADE_DECLINED);
+            app.getApiClient().dismissNotifications(Notification.MessageCode.STICKER_SENT);
+            app.getApiClient().setTradesSentLoading(false);
             trackPageView("/trade/sent");
         }
 
@@ -389,7 +389,9 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
         @Override
         public void onStart() {
             super.onStart();
-            m_app.getApiClient().refreshTrades();
+            m_app.getApiClient().setSuggestedTradesLoading(true);
+            m_app.getApiClient().setTradesReceivedLoading(true);
+            m_app.getApiClient().setTradesSentLoading(true);
         }
 
         @Override

@@ -77,7 +77,7 @@ public class DealCardsView extends LinearLayout {
     }
 
     public static void bindCard(final MivenoApplication app, View cardView, Card card, @Nullable final CardClickListener listener) {
-    	final CardUnit cardUnit = app.getSession().getCardUnit(card);
+    	final CardUnit cardUnit = app.getSession().findCardUnit(card);
     	
     	bindCardUnit(app, cardView, cardUnit, card.getQuantity(), listener, null);
     }
@@ -129,7 +129,7 @@ public class DealCardsView extends LinearLayout {
 				numberText.setText("");
 			} else {
 				// E.g. deal number 3 and card number 7 give "03.7".
-				numberText.setText(String.format("%02d.%d", app.getSession().getDealByServerId(cardUnit.getDealServerId()).getNumber(), cardUnit.getNumber()));
+				numberText.setText(String.format("%02d.%d", app.getSession().getDealById(cardUnit.getDealServerId()).getNumber(), cardUnit.getNumber()));
 			}
 			imageView.setImageResource(R.drawable.cardplaceholdermask);
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -148,7 +148,7 @@ public class DealCardsView extends LinearLayout {
         	if (cardUnits != null && cardUnits.size() > i) {
         		cardUnit = cardUnits.get(i);
         	}
-            bindCardUnit(app, cardViews[i], cardUnit, cardUnit == null ? 0 : app.getSession().getCardCount(cardUnit, unitsLimit), onCardClickListener, tintColor);
+            bindCardUnit(app, cardViews[i], cardUnit, cardUnit == null ? 0 : app.getSession().getCardQuantity(cardUnit, unitsLimit), onCardClickListener, tintColor);
         }
     }
     

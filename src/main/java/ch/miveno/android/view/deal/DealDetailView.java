@@ -16,7 +16,7 @@ import ch.miveno.android.R;
 import ch.miveno.android.util.ApplicationLocator;
 import ch.miveno.android.view.NotifyingScrollView;
 
-import com.a.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 import net.vplay.util.StringUtil;
 
@@ -43,7 +43,7 @@ public class DealDetailView extends DealView {
         	// distance and y = 50 give 0.25.
         	float alpha = Math.min(1, y / fadeDistance);
         	
-        	a_2.a(scrollIndicator, 1-alpha);
+        	ViewHelper.setAlpha(scrollIndicator, 1-alpha);
         	
         	// move the image proportionally to the content scroll position
         	int imageOverflow = imageView.getMeasuredHeight() - DealDetailView.this.getMeasuredHeight();
@@ -56,7 +56,7 @@ public class DealDetailView extends DealView {
             	// dividing keeps integer precision, and the guard above keeps contentOverflow from
             	// being zero.
             	int size = -imageOverflow * y / contentOverflow;
-            	a_2.e(imageView, size);
+            	ViewHelper.setTranslationY(imageView, size);
         	}
         }
     };
@@ -195,7 +195,7 @@ public class DealDetailView extends DealView {
 		// updateViews() calls cardsView.updateCards(), which needs the app and deal that load()
 		// sets.
 		if (dealDbId != this.dealDbId)
-			cardsView.load(app, dealDbId, app.getSession().getUserId());
+			cardsView.load(app, dealDbId, app.getSession().getCurrentUserId());
 		
 		super.setDealDbId(dealDbId);
 	}

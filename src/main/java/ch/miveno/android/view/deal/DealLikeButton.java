@@ -70,7 +70,7 @@ public class DealLikeButton extends LinearLayout {
     
     private void updateLikeState() {
     	if (deal != null) {
-	    	liked = app.getSession().isDealLiked(deal);
+	    	liked = app.getSession().isLikedByCurrentUser(deal);
 	    	heartIcon.setImageResource(liked ? R.drawable.heart : R.drawable.heartwhite);
 	    	refreshDrawableState();
     	}
@@ -119,7 +119,7 @@ public class DealLikeButton extends LinearLayout {
 	public boolean performClick() {
 		// Needs app and deal set. The label is read before sendLike() so it names the action this
 		// click performs.
-		final String eventAction = app.getSession().isDealLiked(deal) ? "Unlike" : "Like";
+		final String eventAction = app.getSession().isLikedByCurrentUser(deal) ? "Unlike" : "Like";
 
 		getApp().getTracker().trackEvent("album", eventAction, "deal" + deal.getServerId());
 		

@@ -73,7 +73,7 @@ public class DealView extends FrameLayout implements UiUpdateListener {
 			if (deal == null || deal.getDbId() != dealDbId) {
 				deal = app.getSession().getDeal(dealDbId);
 			} else {
-				app.getSession().refreshDeal(deal);
+				app.getSession().refresh(deal);
 			}
 			
 			if (likeButton != null) {

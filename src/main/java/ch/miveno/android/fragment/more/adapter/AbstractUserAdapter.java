@@ -51,7 +51,7 @@ public abstract class AbstractUserAdapter<T> extends BaseListFragment.Adapter<T>
                 // A dbId of 0 means the user is not stored locally, so it is looked up by server
                 // id. If it is still not found, the click is ignored.
                 if (user.getDbId() == 0) {
-                    user = m_app.getSession().getEntity(User.class, user.getServerId());
+                    user = m_app.getSession().getByServerId(User.class, user.getServerId());
                 }
 
                 if (user != null) {

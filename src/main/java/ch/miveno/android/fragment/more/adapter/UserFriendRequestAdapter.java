@@ -126,8 +126,8 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
             // Disabled while any request is active.
             actionView.setEnabled(!m_app.hasActiveRequests());
 
-            boolean isFriend = m_app.getSession().isFriend(m_app.getSession().getUser(), user);
-            boolean hasRequested = m_app.getSession().hasPendingRequest(m_app.getSession().getUser(), user);
+            boolean isFriend = m_app.getSession().areFriends(m_app.getSession().getCurrentUser(), user);
+            boolean hasRequested = m_app.getSession().hasPendingRequest(m_app.getSession().getCurrentUser(), user);
 
             // Always shown here, regardless of the flag set through setHasAcceptButton().
             actionView.setVisibility(View.VISIBLE);

@@ -43,14 +43,14 @@ import net.vplay.util.dao.BaseDao;
 import net.vplay.util.dao.entity.BaseEntity;
 import net.vplay.util.dao.entity.ServerEntity;
 
-public class AppDao extends BaseDao
+public class MivenoDao extends BaseDao
 {
     private final Logger logger = Logger.getLogger("MivenoDao");
 
     private long currentUserId;
     private User currentUser;
 
-    public AppDao(ConnectionSource connectionSource, Executor mainThreadExecutor,
+    public MivenoDao(ConnectionSource connectionSource, Executor mainThreadExecutor,
         ExecutorService backgroundExecutor)
     {
         super(connectionSource, mainThreadExecutor, backgroundExecutor);
@@ -432,7 +432,7 @@ public class AppDao extends BaseDao
 
     public void updateLikeCount(final long dealId, final int delta)
     {
-        runUpdate(Deal.class, new ThrowingConsumer()
+        runWithDao(Deal.class, new ThrowingConsumer()
         {
             public void update(final Dao<Deal, Long> dao) throws SQLException
             {
@@ -593,7 +593,7 @@ public class AppDao extends BaseDao
     public <T extends ServerEntity> void deleteStale(final Class<T> entityType,
         final Collection<Long> serverIds, final String[] columns, final Object[] values)
     {
-        runDelete(entityType, new ThrowingConsumer()
+        runWithDao(entityType, new ThrowingConsumer()
         {
             public void delete(final Dao<T, Long> dao) throws SQLException
             {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Datatrans payment SDK (ch.datatrans.payment), a billing service that cannot be
+ * had here (see PaymentProcessAndroid).
+ */
+package ch.datatrans.payment;
+
+public enum PaymentMethodType {
+    VISA, MASTERCARD, AMEX
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's library net.vplay.util, which is published nowhere (see README).
+ */
+package net.vplay.util;
+
+public interface Consumer<T> {
+    void consume(T value);
+}

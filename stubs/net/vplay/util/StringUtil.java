@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the maker's library net.vplay.util, which is published nowhere (see README).
+ */
+package net.vplay.util;
+
+public final class StringUtil {
+    private StringUtil() {
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return StringUtils.isEmpty(text);
+    }
+}
