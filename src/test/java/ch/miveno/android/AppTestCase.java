@@ -15,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -88,17 +90,37 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Logs in from the welcome screen, as a user who has an account, and opens the main screen. */
-    protected MainActivity loginAs(String email, String password) {
-        WelcomeActivity welcome = startApp().get();
+    /** Logs in through DataModel and waits until the current user is loaded. */
+    protected void login(String email, String password) {
         app().getApiClient().login(email, password);
-        waitFor("login", new Callable<Boolean>() {
+        waitFor("login of " + email, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return app().isLoggedIn() && app().getSession().getCurrentUser() != null;
             }
         });
         settle();
+    }
+
+    /** Logs in from the welcome screen, as a user who has an account, and opens the main screen. */
+    protected MainActivity loginAs(String email, String password) {
+        WelcomeActivity welcome = startApp().get();
+        login(email, password);
         return next(welcome, MainActivity.class);
+    }
+
+    /** The message of the dialog shown last. */
+    protected String dialogText() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        return ((android.widget.TextView) shadowOf(dialog).getView()).getText().toString();
+    }
+
+    protected String toastText() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    protected String string(int id, Object... args) {
+        return app().getString(id, args);
     }
 }

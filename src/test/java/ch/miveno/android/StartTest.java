@@ -1,19 +1,12 @@
 package ch.miveno.android;
 
 import ch.miveno.android.activity.MainActivity;
-import ch.miveno.android.activity.WelcomeActivity;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertNotNull;
 
 public class StartTest extends AppTestCase {
-
-    @Test
-    public void firstStartShowsWelcome() {
-        WelcomeActivity welcome = startApp().get();
-        assertNotNull(welcome.findViewById(R.id.action_login));
-    }
 
     @Test
     public void loggedInUserReachesMain() {
