@@ -453,7 +453,7 @@ public class ApiServer {
             public Object handle(Request request) throws ApiException {
                 String field = request.path.group(1).equals("token") ? "deviceToken" : "fbToken";
                 for (ObjectNode user : users.values()) {
-                    if (user.path(field).asText().equals(text(request, "token"))) {
+                    if (user.has(field) && user.get(field).asText().equals(token(request))) {
                         startSession(request, user);
                         return null;
                     }
@@ -496,13 +496,13 @@ public class ApiServer {
                 boolean device = request.path.group(1).equals("device");
                 String field = device ? "deviceToken" : "fbToken";
                 for (ObjectNode user : users.values()) {
-                    if (user.path(field).asText().equals(text(request, "token"))) {
+                    if (user.has(field) && user.get(field).asText().equals(token(request))) {
                         throw device ? refused(23, "Dieses Gerät ist schon registriert.")
                                 : refused(28, "Dieses Facebook-Konto ist schon registriert.");
                     }
                 }
                 ObjectNode user = register(device ? "Gast" : "Facebook-Nutzer");
-                user.put(field, text(request, "token")).put("fbConnected", !device);
+                user.put(field, token(request)).put("fbConnected", !device);
                 return ownUser(startSession(request, user).get("id").asLong());
             }
         });
@@ -511,11 +511,12 @@ public class ApiServer {
             public Object handle(Request request) throws ApiException {
                 long id = currentUser(request);
                 for (ObjectNode user : users.values()) {
-                    if (user.path("fbToken").asText().equals(text(request, "token")) && user.get("id").asLong() != id) {
+                    if (user.has("fbToken") && user.get("fbToken").asText().equals(token(request))
+                            && user.get("id").asLong() != id) {
                         throw refused(28, "Dieses Facebook-Konto gehört einem anderen Benutzer.");
                     }
                 }
-                user(id).put("fbToken", text(request, "token")).put("fbConnected", true);
+                user(id).put("fbToken", token(request)).put("fbConnected", true);
                 return ownUser(id);
             }
         });
@@ -629,6 +630,14 @@ public class ApiServer {
                 return notification;
             }
         });
+    }
+
+    private String token(Request request) throws ApiException {
+        String token = text(request, "token");
+        if (token.isEmpty()) {
+            throw new ApiException(400, 1, "no token given");
+        }
+        return token;
     }
 
     private void checkAccount(Request request, long id) throws ApiException {

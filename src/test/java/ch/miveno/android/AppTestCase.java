@@ -3,9 +3,14 @@ package ch.miveno.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import ch.miveno.android.activity.MainActivity;
 import ch.miveno.android.activity.WelcomeActivity;
+import ch.miveno.android.fragment.navigation.NavigationItem;
 import ch.miveno.server.ApiServer;
 
 import org.junit.After;
@@ -16,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -34,6 +38,11 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
+        if (Boolean.getBoolean("showLog")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                "robolectric-device");
         server = new ApiServer(ApiServer.PORT);
         server.start();
     }
@@ -52,8 +61,7 @@ public abstract class AppTestCase {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
-                ShadowLooper looper = shadowOf(Looper.getMainLooper());
-                looper.idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
@@ -114,6 +122,47 @@ public abstract class AppTestCase {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog shown", dialog);
         return ((android.widget.TextView) shadowOf(dialog).getView()).getText().toString();
+    }
+
+    /** Clicks the drawer entry with the given text, opening its group first when it is a sub-entry. */
+    protected void openDrawerItem(MainActivity main, int textId) {
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.navigation_drawer);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        String text = string(textId);
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            NavigationItem item = (NavigationItem) adapter.getGroup(group);
+            if (text.equals(item.getText(app()))) {
+                click(list, ExpandableListView.getPackedPositionForGroup(group));
+                return;
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (text.equals(((NavigationItem) adapter.getChild(group, child)).getText(app()))) {
+                    list.expandGroup(group);
+                    click(list, ExpandableListView.getPackedPositionForChild(group, child));
+                    return;
+                }
+            }
+        }
+        fail("no drawer entry " + text);
+    }
+
+    private void click(ExpandableListView list, long packedPosition) {
+        int position = list.getFlatListPosition(packedPosition);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** The fragment shown in the main container of the activity. */
+    protected Fragment shown(FragmentActivity activity, int containerId) {
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    /** Answers the dialog shown last with its positive or negative button. */
+    protected void answerDialog(boolean positive) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(positive ? android.app.AlertDialog.BUTTON_POSITIVE
+                : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
     }
 
     protected String toastText() {

@@ -52,7 +52,7 @@ public class NetworkImageView extends RoundedImageView  {
 
         @Override
         public void updateUi(int eventId, Object... args) {
-            if (args.length >= 2 && args[1].equals(imageUrl)) {
+            if (args.length >= 2 && imageUrl != null && imageUrl.equals(args[1])) {
                 // image loaded
                 if (eventId == 46858) {
                     if (applyBitmap((Bitmap) args[0])) {
