@@ -7,6 +7,7 @@ import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.dao.ForeignCollection;
+import com.j256.ormlite.dao.ObjectCache;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -15,11 +16,14 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.ParameterizedType;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -47,6 +51,7 @@ public class BaseDao {
     private final ExecutorService backgroundExecutor;
     private final List<Class<?>> entityClasses = new ArrayList<>();
     private final ThreadLocal<Boolean> onDatabaseThread = new ThreadLocal<>();
+    private final LiveCache cache = new LiveCache();
 
     public BaseDao(ConnectionSource connectionSource, Executor mainThreadExecutor,
                    ExecutorService backgroundExecutor) {
@@ -77,8 +82,13 @@ public class BaseDao {
         });
     }
 
+    /** The DAO of the type; it hands out one instance per stored row, kept up to date by writes. */
     public <T> Dao<T, Long> getDao(Class<T> type) throws SQLException {
-        return DaoManager.createDao(connectionSource, type);
+        Dao<T, Long> dao = DaoManager.createDao(connectionSource, type);
+        if (dao.getObjectCache() != cache) {
+            dao.setObjectCache(cache);
+        }
+        return dao;
     }
 
     protected void onDataChanged(Class<? extends BaseEntity> type, boolean wasModified, boolean threadMatches) {
@@ -102,11 +112,16 @@ public class BaseDao {
         }
     }
 
+    /** Runs the consumer as one write; the instances handed out for the type are read again after it. */
     public <T> void runWithDao(final Class<T> type, final ThrowingConsumer<Dao<T, Long>, SQLException> consumer) {
         write(type, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                consumer.accept(getDao(type));
+                Dao<T, Long> dao = getDao(type);
+                consumer.accept(dao);
+                for (T live : cache.instances(type)) {
+                    reload(dao, live);
+                }
                 return 1;
             }
         });
@@ -135,15 +150,29 @@ public class BaseDao {
         });
     }
 
-    /** Reloads the entity's fields from its stored row. */
+    /** Reloads the entity's fields and collections from its stored row. */
     @SuppressWarnings("unchecked")
     public <T> void refresh(final T entity) {
         callWithDao((Class<T>) entity.getClass(), new ThrowingFunction<Integer, Dao<T, Long>, SQLException>() {
             @Override
             public Integer apply(Dao<T, Long> dao) throws SQLException {
-                return dao.refresh(entity);
+                reload(dao, entity);
+                return 1;
             }
         });
+    }
+
+    /**
+     * Reads the row into the given instance, which stays the one handed out for it. The cached
+     * instance is set aside first, as the DAO would otherwise read the row into itself.
+     */
+    @SuppressWarnings("unchecked")
+    private <T> void reload(Dao<T, Long> dao, T entity) throws SQLException {
+        Class<T> type = (Class<T>) entity.getClass();
+        long id = ((BaseEntity) entity).getDbId();
+        dao.getObjectCache().remove(type, id);
+        dao.refresh(entity);
+        dao.getObjectCache().put(type, id, entity);
     }
 
     /**
@@ -308,6 +337,10 @@ public class BaseDao {
                 count += storeChildren(type, entity, field, (Collection<?>) children);
             }
         }
+        T live = dao.getObjectCache().get(type, ((BaseEntity) entity).getDbId());
+        if (live != null) {
+            reload(dao, live);
+        }
         return count;
     }
 
@@ -348,7 +381,7 @@ public class BaseDao {
     private <T> boolean matchStoredRow(Dao<T, Long> dao, T entity) throws SQLException {
         BaseEntity base = (BaseEntity) entity;
         if (base.getDbId() == 0) {
-            Where<T, Long> where = dao.queryBuilder().selectColumns("id").where();
+            Where<T, Long> where = dao.queryBuilder().where();
             int clauses = 0;
             if (entity instanceof ServerEntity && ((ServerEntity) entity).getServerId() != 0) {
                 where.eq("server_id", ((ServerEntity) entity).getServerId());
@@ -378,5 +411,86 @@ public class BaseDao {
             base.setDbId(((BaseEntity) stored).getDbId());
         }
         return true;
+    }
+
+    /** The instances handed out, one per row, held weakly. */
+    private static class LiveCache implements ObjectCache {
+        private final Map<Class<?>, Map<Object, WeakReference<Object>>> instances = new HashMap<>();
+
+        private synchronized Map<Object, WeakReference<Object>> of(Class<?> type) {
+            Map<Object, WeakReference<Object>> map = instances.get(type);
+            if (map == null) {
+                map = new HashMap<>();
+                instances.put(type, map);
+            }
+            return map;
+        }
+
+        <T> List<T> instances(Class<T> type) {
+            List<T> result = new ArrayList<>();
+            synchronized (this) {
+                for (WeakReference<Object> reference : of(type).values()) {
+                    if (reference.get() != null) {
+                        result.add(type.cast(reference.get()));
+                    }
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public <T> void registerClass(Class<T> type) {
+            of(type);
+        }
+
+        @Override
+        public synchronized <T, ID> T get(Class<T> type, ID id) {
+            WeakReference<Object> reference = of(type).get(id);
+            return reference == null ? null : type.cast(reference.get());
+        }
+
+        @Override
+        public synchronized <T, ID> void put(Class<T> type, ID id, T data) {
+            of(type).put(id, new WeakReference<Object>(data));
+        }
+
+        @Override
+        public synchronized <T, ID> void remove(Class<T> type, ID id) {
+            of(type).remove(id);
+        }
+
+        @Override
+        public synchronized <T, ID> T updateId(Class<T> type, ID oldId, ID newId) {
+            WeakReference<Object> reference = of(type).remove(oldId);
+            if (reference == null) {
+                return null;
+            }
+            of(type).put(newId, reference);
+            return type.cast(reference.get());
+        }
+
+        @Override
+        public synchronized <T> void clear(Class<T> type) {
+            of(type).clear();
+        }
+
+        @Override
+        public synchronized void clearAll() {
+            instances.clear();
+        }
+
+        @Override
+        public synchronized <T> int size(Class<T> type) {
+            return of(type).size();
+        }
+
+        @Override
+        public synchronized int sizeAll() {
+            int size = 0;
+            for (Map<Object, WeakReference<Object>> map : instances.values()) {
+                size += map.size();
+            }
+            return size;
+        }
     }
 }

@@ -114,7 +114,11 @@ public abstract class AppTestCase {
     protected MainActivity loginAs(String email, String password) {
         WelcomeActivity welcome = startApp().get();
         login(email, password);
-        return next(welcome, MainActivity.class);
+        MainActivity main = next(welcome, MainActivity.class);
+        ((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout))
+                .closeDrawer(main.findViewById(R.id.navigation_drawer), false);
+        settle();
+        return main;
     }
 
     /** The message of the dialog shown last. */
@@ -163,6 +167,38 @@ public abstract class AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(positive ? android.app.AlertDialog.BUTTON_POSITIVE
                 : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
+    }
+
+    /** The first view of the given type in the tree whose text or hint is the given text. */
+    protected <V extends android.view.View> V find(android.view.View root, Class<V> type, String text) {
+        if (type.isInstance(root) && (text == null || root instanceof android.widget.TextView
+                && (text.equals(String.valueOf(((android.widget.TextView) root).getText()))
+                || text.equals(String.valueOf(((android.widget.TextView) root).getHint()))))) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                V found = find(group.getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The items of the list of the fragment. */
+    protected java.util.List<Object> items(Fragment fragment) {
+        android.widget.AbsListView list = (android.widget.AbsListView) fragment.getView().findViewById(android.R.id.list);
+        android.widget.Adapter adapter = list.getAdapter();
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null) {
+                items.add(adapter.getItem(i));
+            }
+        }
+        return items;
     }
 
     protected String toastText() {

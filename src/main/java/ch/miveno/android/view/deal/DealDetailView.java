@@ -100,7 +100,10 @@ public class DealDetailView extends DealView {
 		final int headerHeight = overscrollHeader.getMeasuredHeight();
 		final int pageHeight = scrollHeight - cardsHeight - headerHeight;
 		
-		frontPage.setMinimumHeight(pageHeight);
+		// setMinimumHeight asks for another layout, so it is only called on a change.
+		if (frontPage.getMinimumHeight() != pageHeight) {
+			frontPage.setMinimumHeight(pageHeight);
+		}
 	}
 	
 	private void reloadDeal() {
