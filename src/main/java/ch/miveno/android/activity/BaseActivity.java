@@ -116,14 +116,27 @@ public abstract class BaseActivity extends Activity implements UiUpdateListener 
     public void showImage(final Image image) {
         // The "image_fragment" tag is what isImageFragmentVisible looks up. Pushing it lets back
         // close the image.
-        pushWithTitle(new BaseFragment(0) {
-            @Override
-            public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                NetworkImageView v = new NetworkImageView(getCustomContext());
-                v.setImage(image);
-                return v;
-            }
-        }, null, "image_fragment").commit();
+        ImageFragment fragment = new ImageFragment();
+        fragment.image = image;
+        pushWithTitle(fragment, null, "image_fragment").commit();
+    }
+
+    /**
+     * A named class, as the support library adds no fragment of an anonymous class.
+     */
+    public static class ImageFragment extends BaseFragment {
+        private Image image;
+
+        public ImageFragment() {
+            super(0);
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            NetworkImageView v = new NetworkImageView(getCustomContext());
+            v.setImage(image);
+            return v;
+        }
     }
 
     /**

@@ -16,6 +16,8 @@ import com.google.zxing.client.android.camera.open.OpenCameraInterface;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class CameraManager {
     /** The system property that names the picture the camera sees. */
@@ -74,6 +76,11 @@ public class CameraManager {
             return null;
         }
         lastFramePicture = picture;
-        return BitmapFactory.decodeFile(picture);
+        try {
+            byte[] bytes = Files.readAllBytes(Paths.get(picture));
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -73,19 +73,28 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 	{
 		// Choosing a friend trades the card, tracks the event and pops the picker off the back
 		// stack.
-		final FriendsListFragment pickFriendFragment = new FriendsListFragment()
-		{
-			@Override
-			protected boolean onUserClicked(User selectedUser)
-			{
-				m_app.getApiClient().tradeCard(unit, selectedUser);
-				trackEvent("trades", "SendCardToFriend", "deal" + unit.getDealServerId());
-				getFragmentManager().popBackStack();
-				return true;
-			}
-		}.setHasOptions(false);
+		final PickFriendFragment pickFriendFragment = new PickFriendFragment();
+		pickFriendFragment.unit = unit;
+		pickFriendFragment.setHasOptions(false);
 
 		getBaseActivity().pushWithTitleId(pickFriendFragment, R.string.title_pick_friend, null).commit();
+	}
+
+	/**
+	 * A named class, as the support library adds no fragment of an anonymous class.
+	 */
+	public static class PickFriendFragment extends FriendsListFragment
+	{
+		private CardUnit unit;
+
+		@Override
+		protected boolean onUserClicked(User selectedUser)
+		{
+			m_app.getApiClient().tradeCard(unit, selectedUser);
+			trackEvent("trades", "SendCardToFriend", "deal" + unit.getDealServerId());
+			getFragmentManager().popBackStack();
+			return true;
+		}
 	}
 
 	private void updateCreditHeader()
