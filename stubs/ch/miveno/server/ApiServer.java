@@ -1071,8 +1071,8 @@ public class ApiServer {
     }
 
     /**
-     * For each friend, a card the user holds twice and the friend lacks becomes a suggested gift,
-     * together with a card the friend holds twice and the user lacks, if there is one.
+     * For each friend, each card the user holds twice and the friend lacks becomes a suggested
+     * gift.
      */
     private void suggestTrades(long userId) {
         for (long[] friendship : friendships) {
