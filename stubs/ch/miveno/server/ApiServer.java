@@ -162,6 +162,9 @@ public class ApiServer {
             for (JsonNode friend : seed.path("friends")) {
                 friendships.add(new long[]{user.get("id").asLong(), friend.asLong()});
             }
+            for (JsonNode notification : seed.path("notifications")) {
+                addNotification(user.get("id").asLong(), notification.get("code").asText(), notification.get("text").asText());
+            }
         }
     }
 

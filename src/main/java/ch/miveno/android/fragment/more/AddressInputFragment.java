@@ -108,43 +108,9 @@ public abstract class AddressInputFragment
         m_shippingAddressSelector = (AddressView) view.findViewById(R.id.address_shipping);
         m_birthdayPicker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Declared inside the click handler so it can read and write m_selectedDate and
-                // call updateDateText on the enclosing fragment.
-                @Instrumented
-                class DatePickerFragment extends DialogFragment implements TraceFieldInterface {
-                    public void _nr_setTrace(Trace trace) {
-                    }
-
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        // The picker opens on the current selection, or on today when nothing is
-                        // selected yet.
-                        DateParts dateParts = ApplicationLocator.splitDate((m_selectedDate != null) ? m_selectedDate : getDefaultDate());
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(getBaseActivity().getActivityContext(), new DatePickerDialog.OnDateSetListener() {
-                            public void onDateSet(DatePicker view, int year, int month, int day) {
-                                // The chosen date is stored right away and the text is refreshed.
-                                // No separate confirm step is involved.
-                                m_selectedDate = ApplicationLocator.makeDate(year, month, day);
-                                updateDateText();
-                            }
-                        }, dateParts.year, dateParts.month, dateParts.day);
-                        datePickerDialog.setTitle((int) R.string.address_selection_header_birthday);
-                        return datePickerDialog;
-                    }
-
-                    /**
-                     * Mirrors the dialog's start and stop to the New Relic state monitor.
-                     */
-                    public void onStart() {
-                        super.onStart();
-                        ApplicationStateMonitor.getInstance().activityStarted();
-                    }
-
-                    public void onStop() {
-                        super.onStop();
-                        ApplicationStateMonitor.getInstance().activityStopped();
-                    }
-                }
-                new DatePickerFragment().show(getFragmentManager(), "datePicker");
+                DatePickerFragment picker = new DatePickerFragment();
+                picker.m_input = AddressInputFragment.this;
+                picker.show(getFragmentManager(), "datePicker");
             }
         });
         m_billingIsShippingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -171,4 +137,45 @@ public abstract class AddressInputFragment
     }
 
     protected abstract boolean shouldShowBirthdateSelection();
+
+    /**
+     * A public static class, as the support library adds no fragment of a local class. It reads
+     * and writes m_selectedDate and calls updateDateText on the fragment that opened it.
+     */
+    @Instrumented
+    public static class DatePickerFragment extends DialogFragment implements TraceFieldInterface {
+        private AddressInputFragment m_input;
+
+        public void _nr_setTrace(Trace trace) {
+        }
+
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // The picker opens on the current selection, or on today when nothing is
+            // selected yet.
+            DateParts dateParts = ApplicationLocator.splitDate((m_input.m_selectedDate != null) ? m_input.m_selectedDate : m_input.getDefaultDate());
+            DatePickerDialog datePickerDialog = new DatePickerDialog(m_input.getBaseActivity().getActivityContext(), new DatePickerDialog.OnDateSetListener() {
+                public void onDateSet(DatePicker view, int year, int month, int day) {
+                    // The chosen date is stored right away and the text is refreshed.
+                    // No separate confirm step is involved.
+                    m_input.m_selectedDate = ApplicationLocator.makeDate(year, month, day);
+                    m_input.updateDateText();
+                }
+            }, dateParts.year, dateParts.month, dateParts.day);
+            datePickerDialog.setTitle((int) R.string.address_selection_header_birthday);
+            return datePickerDialog;
+        }
+
+        /**
+         * Mirrors the dialog's start and stop to the New Relic state monitor.
+         */
+        public void onStart() {
+            super.onStart();
+            ApplicationStateMonitor.getInstance().activityStarted();
+        }
+
+        public void onStop() {
+            super.onStop();
+            ApplicationStateMonitor.getInstance().activityStopped();
+        }
+    }
 }
