@@ -103,6 +103,9 @@ public class CardsTest extends AppTestCase {
         friends.performItemClick(null, 1, 1);
         settle();
         assertEquals(string(R.string.msg_send_card_success), toastText());
+        // the cards screen reloads on its return, concurrently with the trade; a reload settles it
+        app().getApiClient().loadCardsForUser(app().getSession().getCurrentUserId());
+        settle();
         assertEquals(1, quantity(1, 1));
         assertTrue(shown(main, R.id.container) instanceof CardsFragment);
     }

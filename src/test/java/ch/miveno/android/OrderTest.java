@@ -51,13 +51,15 @@ public class OrderTest extends AppTestCase {
                 return app().getSession().getByServerId(Deal.class, dealId) != null;
             }
         });
-        final DealDetailFragment detail = DealDetailFragment.instantiate(app().getSession().getByServerId(Deal.class, dealId));
+        final Deal deal = app().getSession().getByServerId(Deal.class, dealId);
+        final DealDetailFragment detail = DealDetailFragment.instantiate(deal);
         main.pushWithTitle(detail, null, null).commit();
         waitFor("the deal's details", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return detail.getView() != null
-                        && detail.getView().findViewById(R.id.loading_fullscreen).getVisibility() == View.GONE;
+                        && detail.getView().findViewById(R.id.loading_fullscreen).getVisibility() == View.GONE
+                        && app().getSession().findProduct(deal.getDbId(), null) != null;
             }
         });
         detail.getView().findViewById(R.id.action_redeem_deal).performClick();
