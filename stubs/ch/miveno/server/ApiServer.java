@@ -667,6 +667,17 @@ public class ApiServer {
         return false;
     }
 
+    /** The rows of the map that belong to the user. */
+    private static ArrayNode ownedBy(Map<Long, ObjectNode> rows, long userId) {
+        ArrayNode result = JSON.arrayNode();
+        for (ObjectNode row : rows.values()) {
+            if (row.get("userId").asLong() == userId) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
     private void addNotification(long userId, String code, String text) {
         long id = nextId++;
         ObjectNode notification = JSON.objectNode().put("id", id).put("userId", userId).put("code", code)
@@ -863,14 +874,7 @@ public class ApiServer {
         route("GET", "/api/users/me/instantprizes", new Handler() {
             @Override
             public Object handle(Request request) throws ApiException {
-                long id = currentUser(request);
-                ArrayNode result = JSON.arrayNode();
-                for (ObjectNode card : instantPrizeCards.values()) {
-                    if (card.get("userId").asLong() == id) {
-                        result.add(card);
-                    }
-                }
-                return result;
+                return ownedBy(instantPrizeCards, currentUser(request));
             }
         });
         route("GET", "/api/users/(\\d+)/credits", new Handler() {
@@ -1276,14 +1280,7 @@ public class ApiServer {
         route("GET", "/api/users/me/orders", new Handler() {
             @Override
             public Object handle(Request request) throws ApiException {
-                long id = currentUser(request);
-                ArrayNode result = JSON.arrayNode();
-                for (ObjectNode order : orders.values()) {
-                    if (order.get("userId").asLong() == id) {
-                        result.add(order);
-                    }
-                }
-                return result;
+                return ownedBy(orders, currentUser(request));
             }
         });
         route("POST", "/datatrans/notify", new Handler() {
@@ -1303,14 +1300,7 @@ public class ApiServer {
         route("GET", "/api/users/me/paymentmeans", new Handler() {
             @Override
             public Object handle(Request request) throws ApiException {
-                long id = currentUser(request);
-                ArrayNode result = JSON.arrayNode();
-                for (ObjectNode paymentMean : paymentMeans.values()) {
-                    if (paymentMean.get("userId").asLong() == id) {
-                        result.add(paymentMean);
-                    }
-                }
-                return result;
+                return ownedBy(paymentMeans, currentUser(request));
             }
         });
         route("POST", "/api/users/me/paymentmeans", new Handler() {

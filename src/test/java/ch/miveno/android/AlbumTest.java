@@ -63,6 +63,18 @@ public class AlbumTest extends AppTestCase {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The deal detail shown, once its details are loaded. */
+    private DealDetailFragment loadedDetail(MainActivity main) {
+        final DealDetailFragment detail = (DealDetailFragment) shown(main, R.id.container);
+        waitFor("the deal's details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.getView().findViewById(R.id.loading_fullscreen).getVisibility() == View.GONE;
+            }
+        });
+        return detail;
+    }
+
     @Test
     public void theAlbumShowsTheDealsOfTheChosenCategoryWithTheirImages() {
         MainActivity main = loginAs("anna@miveno.ch", "anna1234");
@@ -133,13 +145,7 @@ public class AlbumTest extends AppTestCase {
         MainActivity main = loginAs("anna@miveno.ch", "anna1234");
         AlbumFragment album = album(main);
         row(album, 1).performClick();
-        final DealDetailFragment detail = (DealDetailFragment) shown(main, R.id.container);
-        waitFor("the deal's details", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return detail.getView().findViewById(R.id.loading_fullscreen).getVisibility() == View.GONE;
-            }
-        });
+        DealDetailFragment detail = loadedDetail(main);
         DealCardsView cards = (DealCardsView) detail.getView().findViewById(R.id.deal_cards);
         for (int id : DealCardsView.cardIds) {
             assertEquals(View.GONE, cards.findViewById(id).findViewById(R.id.text_number).getVisibility());
@@ -156,13 +162,7 @@ public class AlbumTest extends AppTestCase {
         AlbumFragment album = album(main);
         chooseCategory(main, string(R.string.all_categories));
         row(album, 0).performClick();
-        final DealDetailFragment detail = (DealDetailFragment) shown(main, R.id.container);
-        waitFor("the deal's details", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return detail.getView().findViewById(R.id.loading_fullscreen).getVisibility() == View.GONE;
-            }
-        });
+        DealDetailFragment detail = loadedDetail(main);
         DealCardsView cards = (DealCardsView) detail.getView().findViewById(R.id.deal_cards);
         assertEquals("01.1", ((TextView) cards.findViewById(R.id.card1).findViewById(R.id.text_number)).getText().toString());
         assertEquals(View.GONE, cards.findViewById(R.id.card3).findViewById(R.id.text_number).getVisibility());

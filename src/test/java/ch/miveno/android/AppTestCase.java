@@ -205,6 +205,14 @@ public abstract class AppTestCase {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
+    protected String text(android.view.View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected void type(android.view.View root, int id, String text) {
+        ((android.widget.EditText) root.findViewById(id)).setText(text);
+    }
+
     protected String string(int id, Object... args) {
         return app().getString(id, args);
     }

@@ -21,7 +21,6 @@ import ch.miveno.android.fragment.scan.ScanFragment;
 import ch.miveno.android.view.deal.DealCardsView;
 import ch.miveno.entities.CardUnit;
 import ch.miveno.entities.Deal;
-import ch.miveno.entities.User;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;

@@ -5,9 +5,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.datatrans.payment.android.PayingAcquirer;
 import ch.miveno.android.activity.MainActivity;
@@ -76,14 +74,6 @@ public class OrderTest extends AppTestCase {
     private void next(OrderFlowActivity flow) {
         shadowOf(flow).clickMenuItem(R.id.action_next);
         settle();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
     }
 
     /** Answers the quiz and presses the order button of the overview. */

@@ -4,11 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import ch.miveno.android.activity.MainActivity;
-import ch.miveno.android.fragment.more.SettingsFragment;
 import ch.miveno.android.fragment.more.UserSettingsFragment;
 import ch.miveno.android.util.ApplicationLocator;
 import ch.miveno.entities.Address;
@@ -20,14 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestCase {
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
 
     private void save(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_save);

@@ -3,7 +3,6 @@ package ch.miveno.android;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.miveno.android.activity.MainActivity;
 import ch.miveno.android.fragment.more.ProfileFragment;
@@ -63,10 +62,6 @@ public class TradeTest extends AppTestCase {
     private void press(TradeFragment tab, int index, int buttonId) {
         row(tab, index).findViewById(buttonId).performClick();
         settle();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private void logout() {
