@@ -765,7 +765,7 @@ public class ApiServer {
             public Object handle(Request request) throws ApiException {
                 long id = currentUser(request);
                 long dealId = request.body.path("dealServerId").asLong();
-                if (!liked(id, dealId)) {
+                if (!holds(likes, id, dealId)) {
                     likes.add(new long[]{id, dealId});
                     deal(dealId).put("numLikes", deal(dealId).get("numLikes").asInt() + 1);
                 }
@@ -788,9 +788,10 @@ public class ApiServer {
         });
     }
 
-    private boolean liked(long userId, long dealId) {
-        for (long[] like : likes) {
-            if (like[0] == userId && like[1] == dealId) {
+    /** Whether the list holds the pair (first, second), such as a like or a friendship. */
+    private static boolean holds(List<long[]> pairs, long first, long second) {
+        for (long[] pair : pairs) {
+            if (pair[0] == first && pair[1] == second) {
                 return true;
             }
         }
@@ -920,15 +921,6 @@ public class ApiServer {
 
     //region friends
 
-    private boolean friends(long userId, long friendId) {
-        for (long[] friendship : friendships) {
-            if (friendship[0] == userId && friendship[1] == friendId) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private ObjectNode friendRequest(long requester, long addressee) {
         for (ObjectNode request : friendRequests) {
             if (request.get("requesterServerId").asLong() == requester
@@ -999,7 +991,7 @@ public class ApiServer {
                 long id = currentUser(request);
                 long addressee = request.body.path("addresseeServerId").asLong();
                 user(addressee);
-                if (friends(id, addressee)) {
+                if (holds(friendships, id, addressee)) {
                     throw refused(160, "Ihr seid schon befreundet.");
                 }
                 ObjectNode friendRequest = friendRequest(id, addressee);
