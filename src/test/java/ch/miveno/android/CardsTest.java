@@ -198,7 +198,7 @@ public class CardsTest extends AppTestCase {
     public void buyingCardsListsThePacksWithTheirPrices() {
         MainActivity main = loginAs("anna@miveno.ch", "anna1234");
         openDrawerItem(main, R.string.nav_cards);
-        shadowOf(main).clickMenuItem(R.id.action_buy);
+        find(main.getWindow().getDecorView(), TextView.class, string(R.string.title_buy_cards)).performClick();
         BuyCardsFragment buy = (BuyCardsFragment) shown(main, R.id.container);
         ListView list = (ListView) buy.getView().findViewById(android.R.id.list);
         View second = list.getAdapter().getView(2, null, list);

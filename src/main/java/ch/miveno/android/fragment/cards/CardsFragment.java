@@ -123,7 +123,8 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 	@Override
 	protected boolean createOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		return super.createOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.fragment_cards, menu);
+		return true;
 	}
 
 	@Override
