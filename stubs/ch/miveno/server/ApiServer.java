@@ -27,10 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -62,6 +64,8 @@ public class ApiServer {
     private final List<long[]> likes = new ArrayList<>();
     private final Map<Long, ObjectNode> credits = new LinkedHashMap<>();
     private final Map<Long, ObjectNode> trades = new LinkedHashMap<>();
+    /** The trades that reached their recipient: only these are in the recipient's lists. */
+    private final Set<Long> sentTrades = new HashSet<>();
     private final Map<Long, ObjectNode> notifications = new LinkedHashMap<>();
     private final Map<Long, ObjectNode> orders = new LinkedHashMap<>();
     private final Map<Long, ObjectNode> paymentMeans = new LinkedHashMap<>();
@@ -608,11 +612,16 @@ public class ApiServer {
                 long id = currentUser(request);
                 String code = request.query.get("code");
                 boolean unread = "true".equals(request.query.get("unread"));
+                boolean all = code == null || code.isEmpty();
                 ArrayNode result = JSON.arrayNode();
                 for (ObjectNode notification : notifications.values()) {
                     if (notification.get("userId").asLong() == id && (!unread || !notification.get("seen").asBoolean())
-                            && (code == null || code.isEmpty() || code.equals(notification.get("code").asText()))) {
-                        result.add(notification);
+                            && (all || code.equals(notification.get("code").asText()))) {
+                        result.add(notification.deepCopy());
+                        // delivered once in the full list, a notification counts as seen from then on
+                        if (all && !unread) {
+                            notification.put("seen", true);
+                        }
                     }
                 }
                 return result;
@@ -1046,6 +1055,9 @@ public class ApiServer {
                 .put("state", state).put("timeUpdated", System.currentTimeMillis());
         trade.set("tradeCards", tradeCards);
         trades.put(trade.get("id").asLong(), trade);
+        if (!state.equals("SUGGESTED")) {
+            sentTrades.add(trade.get("id").asLong());
+        }
         return trade;
     }
 
@@ -1152,6 +1164,7 @@ public class ApiServer {
                 } else if (from.equals("SENT") && receiver && to.equals("DECLINED")) {
                     addNotification(trade.get("fromUserId").asLong(), "TRADE_DECLINED", "Dein Tausch wurde abgelehnt.");
                 } else if (from.equals("SUGGESTED") && sender && to.equals("SENT")) {
+                    sentTrades.add(trade.get("id").asLong());
                     addNotification(trade.get("toUserId").asLong(), "NEW_TRADE_OFFER", "Du hast ein Tauschangebot.");
                 } else if (!(sender && to.equals("CANCELLED") && (from.equals("SENT") || from.equals("SUGGESTED")))) {
                     throw new ApiException(403, 4, "a trade cannot go from " + from + " to " + to);
@@ -1173,7 +1186,8 @@ public class ApiServer {
                 ArrayNode result = JSON.arrayNode();
                 for (ObjectNode trade : trades.values()) {
                     if (trade.get(incoming ? "toUserId" : "fromUserId").asLong() == id
-                            && states.contains(trade.get("state").asText())) {
+                            && states.contains(trade.get("state").asText())
+                            && (!incoming || sentTrades.contains(trade.get("id").asLong()))) {
                         result.add(tradeAnswer(trade));
                     }
                 }

@@ -92,7 +92,7 @@ public class MessagesTest extends AppTestCase {
         TradeFragment.Tabs tabs = (TradeFragment.Tabs) shown(main, R.id.container);
         assertEquals(1, ((android.support.v4.view.ViewPager) tabs.getView().findViewById(R.id.pager)).getCurrentItem());
         assertNull(badge(main, R.string.nav_trades));
-        assertEquals("2", badge(main, R.string.nav_notifications));
+        assertNull(badge(main, R.string.nav_notifications));
     }
 
     @Test
