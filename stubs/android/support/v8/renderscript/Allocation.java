@@ -19,6 +19,9 @@ public class Allocation {
         return new Allocation(bitmap);
     }
 
+    public void destroy() {
+    }
+
     public void copyTo(Bitmap target) {
         if (target != bitmap) {
             new Canvas(target).drawBitmap(bitmap, 0, 0, null);

@@ -17,6 +17,9 @@ public class ScriptIntrinsicBlur {
         return new ScriptIntrinsicBlur();
     }
 
+    public void destroy() {
+    }
+
     public void setRadius(float radius) {
     }
 

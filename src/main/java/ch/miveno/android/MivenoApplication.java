@@ -112,10 +112,11 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     private Activity currentActivity;
     private boolean updating = false;
     private List<UiUpdateListener> deferredListeners = new LinkedList<>();
+    private List<UiUpdateListener> deferredAddedListeners = new LinkedList<>();
     private Class<? extends BaseFragment> fragmentClass;
     private Set<ApiRequest> pendingOrders;
-    private boolean loadingAnimationBusy;
-    private AnimationDrawable loadingAnimation;
+    private volatile boolean loadingAnimationBusy;
+    private volatile AnimationDrawable loadingAnimation;
     private ObjectMapper objectMapper;
     private int pendingRequests;
     private int pendingTasks;
@@ -1128,11 +1129,15 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         if (!updating) {
 
             listeners.add(listener);
+        } else {
+            deferredListeners.remove(listener);
+            deferredAddedListeners.add(listener);
         }
     }
 
     public void removeListener(final UiUpdateListener listener) {
         if (updating) {
+            deferredAddedListeners.remove(listener);
             deferredListeners.add(listener);
         } else {
             listeners.remove(listener);
@@ -1510,6 +1515,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
             }
         }
 
+        listeners.addAll(deferredAddedListeners);
+        deferredAddedListeners.clear();
+
         for (UiUpdateListener l : deferredListeners) {
 
             listeners.remove(l);
@@ -1520,9 +1528,11 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
     public boolean onActivityCreated(final Activity activity) {
 
+        boolean result = handleActivity(activity);
+
         registerCrashManager();
 
-        return handleActivity(activity);
+        return result;
     }
 
     public boolean onActivityStarted(final Activity activity) {

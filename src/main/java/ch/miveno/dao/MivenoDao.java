@@ -372,6 +372,7 @@ public class MivenoDao extends BaseDao
                     num++;
                 }
 
+                if (num == 0) return dao.queryBuilder().orderBy("time_created", false).query();
                 if (num > 1) where.and(num);
 
                 return where.query();

@@ -994,11 +994,11 @@ public class DataModel {
 		return order;
 	}
 
-	public Order setOrderAddresses(Order order, Address shippingAddress,
-			boolean overrideShipping, Address billingAddress) {
-		order.setBillingAddress(shippingAddress);
+	public Order setOrderAddresses(Order order, Address billingAddress,
+			boolean overrideShipping, Address shippingAddress) {
+		order.setBillingAddress(billingAddress);
 		order.setUseBillingAddressAsShippingAddress(overrideShipping);
-		order.setShippingAddress(billingAddress);
+		order.setShippingAddress(shippingAddress);
 		return submitOrder(order);
 	}
 
@@ -1125,8 +1125,19 @@ public class DataModel {
 				} catch (IOException e) {
 					logger.log(Level.WARNING,
 							"could not read input stream for image supplied to changeProfilePicture()", e);
+					notifyUi(46863);
 				}
 				super.onSuccess(statusCode, response, request);
+			}
+
+			@Override
+			public void onError(ApiError error, ApiRequest request) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					logger.log(Level.WARNING, "could not close image input stream", e);
+				}
+				super.onError(error, request);
 			}
 		});
 	}

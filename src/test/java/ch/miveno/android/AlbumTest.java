@@ -18,12 +18,15 @@ import ch.miveno.entities.Category;
 import ch.miveno.entities.Deal;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,5 +173,15 @@ public class AlbumTest extends AppTestCase {
 
         detail.getView().findViewById(R.id.action_redeem_deal).performClick();
         assertEquals(string(R.string.not_enough_cards), toastText());
+
+        Deal deal = app().getSession().getByServerId(Deal.class, 1L);
+        ReflectionHelpers.setField(deal, "timeRedeemEnd", new Date(0));
+        app().getSession().save(deal);
+        DealDetailFragment ended = DealDetailFragment.instantiate(deal);
+        main.pushWithTitle(ended, null, null).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TextView redeem = (TextView) ended.getView().findViewById(R.id.action_redeem_deal);
+        assertFalse(redeem.isEnabled());
+        assertEquals(string(R.string.msg_redeem_ended), redeem.getText().toString());
     }
 }

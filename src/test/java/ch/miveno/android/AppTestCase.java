@@ -35,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected ApiServer server;
+    /** The controller of the activity that next brought up last. */
+    protected ActivityController<? extends Activity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -95,7 +97,9 @@ public abstract class AppTestCase {
             intent = shadowOf(app()).getNextStartedActivity();
         }
         assertNotNull("no activity started", intent);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
+        return started.get();
     }
 
     /** Logs in through DataModel and waits until the current user is loaded. */

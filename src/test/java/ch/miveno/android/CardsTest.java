@@ -143,7 +143,11 @@ public class CardsTest extends AppTestCase {
         assertEquals(1, quantity(3, 3));
         assertEquals(string(R.string.msg_tap_card),
                 ((TextView) credit.getView().findViewById(R.id.text_header)).getText().toString());
-        for (int tap = 0; tap < 3; tap++) {
+        credit.getView().findViewById(R.id.content).performClick();
+        credit.getView().findViewById(R.id.content).performClick();
+        settle();
+        assertTrue(shown(main, R.id.container) instanceof CreditFragment);
+        for (int tap = 0; tap < 2; tap++) {
             credit.getView().findViewById(R.id.content).performClick();
             settle();
         }

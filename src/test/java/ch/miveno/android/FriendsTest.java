@@ -153,6 +153,8 @@ public class FriendsTest extends AppTestCase {
         FindFriendsFragment find = (FindFriendsFragment) shown(main, R.id.container);
         ListView list = (ListView) find.getView().findViewById(android.R.id.list);
         list.performItemClick(null, 2, 2);
+        shown(main, R.id.container);
+        controller.pause().resume();
         final SearchUserFragment search = (SearchUserFragment) shown(main, R.id.container);
         EditText field = find(main.getWindow().getDecorView(), EditText.class, null);
         field.setText("e");
@@ -237,5 +239,10 @@ public class FriendsTest extends AppTestCase {
             }
         });
         assertTrue(app().getSession().getCurrentUser().getImage().getUrlMdpi().contains("/upload/profile/"));
+
+        profile.getView().findViewById(R.id.profile_image).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery/pictures/8")));
+        assertTrue(shown(main, R.id.container) instanceof ProfileFragment);
     }
 }

@@ -106,6 +106,8 @@ public class MessagesTest extends AppTestCase {
         assertTrue(shown(main, R.id.container) instanceof AlbumFragment);
         main = startWithPush("user-1", "no push data");
         assertTrue(shown(main, R.id.container) instanceof AlbumFragment);
+        main = startWithPush("user-1", "{\"code\":\"NEW_CODE\"}");
+        assertTrue(shown(main, R.id.container) instanceof AlbumFragment);
 
         openDrawerItem(main, R.string.nav_logout);
         answerDialog(true);

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.datatrans.payment.android.PayingAcquirer;
 import ch.miveno.android.activity.MainActivity;
@@ -25,6 +26,7 @@ import ch.miveno.entities.UserSettings;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -145,6 +147,25 @@ public class OrderTest extends AppTestCase {
     }
 
     @Test
+    public void aProductChosenWithoutValidAddressesAsksForThemOnce() {
+        MainActivity main = loginAs("anna@miveno.ch", "anna1234");
+        UserSettings settings = app().getSession().getCurrentUser().getSettings();
+        settings.getBillingAddress().setStreet("");
+        app().getApiClient().updateSettings(settings);
+        settle();
+        OrderFlowActivity flow = startOrder(main, 3);
+        ListView options = (ListView) step(flow).getView().findViewById(android.R.id.list);
+        options.getAdapter().getView(2, null, options).performClick();
+        settle();
+        next(flow);
+        View shipping = ((ShippingSelectionFragment) step(flow)).getView();
+        type(shipping.findViewById(R.id.address_billing), R.id.text_street, "Seeweg 4");
+        next(flow);
+        assertTrue(step(flow) instanceof OrderOverviewFragment);
+        assertEquals(1, flow.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void aPaidProductIsPaidByANewCardOnlyWhenTheProviderPays() {
         MainActivity main = loginAs("anna@miveno.ch", "anna1234");
         OrderFlowActivity flow = startOrder(main, 2);
@@ -156,6 +177,11 @@ public class OrderTest extends AppTestCase {
         assertEquals(string(R.string.msg_expiry_date_invalid), toastText());
 
         type(card, R.id.input_expiry_date, "12/30");
+        type(card, R.id.input_cvv, "");
+        next(flow);
+        assertEquals(string(R.string.msg_cvv_invalid), toastText());
+
+        type(card, R.id.input_cvv, "123");
         next(flow);
         View overview = step(flow).getView();
         assertEquals(ApplicationLocator.formatPrice(2000), text(overview, R.id.text_total_full_price));
@@ -193,6 +219,7 @@ public class OrderTest extends AppTestCase {
         assertEquals(string(R.string.msg_order_cancel), dialogText());
         answerDialog(true);
         assertTrue(flow.isFinishing());
+        assertTrue(Robolectric.buildActivity(OrderFlowActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -211,6 +238,11 @@ public class OrderTest extends AppTestCase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Pizza-Gutschein", text(row, R.id.text_name));
         assertEquals("Reserviert", text(row.findViewById(R.id.detail_status), R.id.text_content));
+
+        ((Order) list.getAdapter().getItem(0)).setStatus(Order.Status.CANCELLED);
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(((TextView) row.findViewById(R.id.detail_number).findViewById(R.id.text_content)).getCurrentTextColor(),
+                ((TextView) row.findViewById(R.id.detail_status).findViewById(R.id.text_content)).getCurrentTextColor());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package ch.miveno.android;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import ch.miveno.entities.Notification;
 import ch.miveno.entities.Trade;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +129,22 @@ public class TradeTest extends AppTestCase {
         press(outbox, 0, R.id.action_decline_text);
         assertEquals(0, trades(outbox).size());
         assertEquals(string(R.string.msg_empty_outbox), text(outbox.getView(), R.id.text_header));
+    }
+
+    @Test
+    public void theTabsComeBackFromTheSavedState() {
+        MainActivity main = loginAs("anna@miveno.ch", "anna1234");
+        CharSequence outbox = pager(openTrades(main)).getAdapter().getPageTitle(2);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, main.getIntent())
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+        TradeFragment.Tabs tabs = (TradeFragment.Tabs) shown(restored, R.id.container);
+        assertEquals(3, pager(tabs).getAdapter().getCount());
+        assertEquals(outbox, pager(tabs).getAdapter().getPageTitle(2));
     }
 
     @Test

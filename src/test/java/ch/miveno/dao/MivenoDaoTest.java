@@ -160,6 +160,7 @@ public class MivenoDaoTest extends AppTestCase {
                 Notification.MessageCode.TRADE_ACCEPTED));
         assertEquals(2, dao.countUnseenNotifications());
         assertEquals(1, dao.getNotifications(Notification.MessageCode.NEW_TRADE_OFFER, null, false).size());
+        assertEquals(4, dao.getNotifications(null, null, null).size());
     }
 
     @Test

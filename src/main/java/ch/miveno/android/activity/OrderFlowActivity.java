@@ -51,7 +51,7 @@ public class OrderFlowActivity extends BaseActivity {
         /**
          * called, if the system back button was pressed
          *
-         * @return true, when the step has handled this action by itself
+         * @return false, when the step has handled this action by itself
          */
         public boolean onNavigateBack();
 
@@ -112,7 +112,7 @@ public class OrderFlowActivity extends BaseActivity {
     }
 
     /**
-     * @return true, if the back navigation was handled by the step itself
+     * @return false, if the back navigation was handled by the step itself
      */
     private boolean canNavigateBack() {
         OrderStep orderStep = currentStep();
@@ -382,6 +382,7 @@ public class OrderFlowActivity extends BaseActivity {
         if (dealId <= 0) {
             Log.w(tag, "activity started without deal id");
             finish();
+            return;
         }
 
         // enable home button
@@ -459,6 +460,7 @@ public class OrderFlowActivity extends BaseActivity {
 
             // after saving
             if (proceedWhenSaved && order.getServerId() > 0 && order.getProduct() != null) {
+                proceedWhenSaved = false;
                 showShippingSelection(true);
             }
         } else if (event == 49410) {

@@ -22,6 +22,10 @@ public class BitmapBlur {
 		blur.setInput(input);
 		blur.forEach(output);
 		output.copyTo(blurredBitmap);
+		input.destroy();
+		output.destroy();
+		blur.destroy();
+		renderScript.destroy();
 		return blurredBitmap;
 	}
 }

@@ -117,9 +117,10 @@ public abstract class ValueArrayAdapter<T> extends ArrayAdapter<T> {
 	}
 
 	public void setValues(final Collection<? extends T> values) {
-		// Null empties the adapter without calling notifyDataSetChanged.
+		// Null empties the adapter.
 		if (values == null) {
 			clear();
+			notifyDataSetChanged();
 		} else if (!isEqual(values)) {
 			// Held weakly so the caller's collection is not kept alive. Once it is collected,
 			// isEqual falls back to comparing elements.

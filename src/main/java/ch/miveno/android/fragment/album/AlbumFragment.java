@@ -104,6 +104,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     final NetworkImageView image = (NetworkImageView) view.findViewById(R.id.image);
                     if (image != null) {
                         image.setApp(m_app);
+                        image.setVisibility(View.VISIBLE);
                         // Fixed entries use bundled drawables. Other categories show their server
                         // icon, or hide the image when there is none.
                         if (deal == m_popularCat) {
@@ -270,7 +271,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         callback.getEditText().setHint(R.string.deal_search_hint);
         setCategory(m_allCat);
         if (m_actionBarSpinner != null) {
-            m_actionBarSpinner.setSelection(0);
+            m_actionBarSpinner.setSelection(1);
         }
     }
 

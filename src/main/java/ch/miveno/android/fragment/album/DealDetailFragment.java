@@ -134,6 +134,7 @@ public class DealDetailFragment extends BaseFragment
         }
         updateDeal();
         updateProgressView();
+        updateRedeemButton();
 
     }
 

@@ -26,6 +26,8 @@ public class CreditFragment extends BaseFragment
 	private NetworkImageView m_imgCard;
 	private ImageView m_imgPack;
 	private Image m_nextImg;
+	// true while the next card waits for the drawer animation; taps meanwhile are ignored
+	private boolean m_cardPending;
 	private Credit m_redeemedCredit;
 	private int m_sidebarDuration;
 	private TextView m_textHeader;
@@ -130,11 +132,13 @@ public class CreditFragment extends BaseFragment
 			m_imgCard.startAnimation(isInstant ? animInstant : animDrawer);
 			// The next card appears once the previous card's drawer animation of m_sidebarDuration
 			// has run.
+			m_cardPending = true;
 			getView().postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					m_cardPending = false;
 					showCurrentCard();
 				}
 			}, m_sidebarDuration);
@@ -172,7 +176,7 @@ public class CreditFragment extends BaseFragment
 				{
 					redeemNextCredit();
 				}
-				else
+				else if (!m_cardPending)
 				{
 					showNextCard();
 				}

@@ -135,7 +135,8 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
     }
 
     /**
-     * Parcel layout: each tab's text then its fragment class name, followed by the selected index.
+     * Parcel layout: each tab's text then its fragment class name, a null string, then the selected
+     * index.
      */
     public static class State implements Parcelable {
 
@@ -154,8 +155,8 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
         public State(Parcel parcel) {
             m_entries = new ArrayList<TabEntry>();
             String name;
-            // The parcel holds no count. Pairs are read until data runs out or a null string
-            // appears.
+            // The parcel holds no count. Pairs are read until data runs out or the null string
+            // that ends them appears.
             while (parcel.dataAvail() > 0 && (name = parcel.readString()) != null) {
                 m_entries.add(new TabEntry(name, parcel.readString()));
             }
@@ -178,6 +179,7 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
                 parcel.writeString(tab == null ? "" : tab.getText());
                 parcel.writeString(tab == null ? "" : tab.getFragmentClassName());
             }
+            parcel.writeString(null);
             parcel.writeInt(m_selectedTabIndex);
         }
     }
@@ -200,7 +202,7 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
             // isDestroyed exists only from API 17. State loss is allowed because this runs during
             // view teardown.
             if (m_frag.isAdded() && !m_frag.getActivity().isFinishing() && (Build.VERSION.SDK_INT < 17 || !m_frag.getActivity().isDestroyed())) {
-                FragmentTransaction ft = m_frag.getFragmentManager().beginTransaction();
+                FragmentTransaction ft = m_frag.getChildFragmentManager().beginTransaction();
                 for (int i = 0; i < getCount(); i++)
                     if (m_fragments[i] instanceof Fragment) {
                         ft.detach((Fragment) m_fragments[i]);

@@ -84,7 +84,7 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
 			if(statusColor != null) {
 				detailStatusContent.setTextColor(getResources().getColor(statusColor.colorId));
 			} else {
-				detailStatusContent.setTextColor(0);
+				detailStatusContent.setTextColor(detailNumberContent.getTextColors());
 			}
 		}
 		
@@ -97,9 +97,10 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
 			// The price is held in cents. For example, 1990 cents becomes "CHF 19.90".
 			getDetailContentView(detailAmount).setText(String.format("CHF %.2f", order.getProduct().getPriceInCents() / 100f));
 		} else {
-			// Without a product the amount row is not written.
+			// Without a product the amount row is cleared.
 			image.setImageUrl(null);
 			text.setText("UNKNOWN");
+			getDetailContentView(root.findViewById(R.id.detail_amount)).setText("");
 		}
 		
 		View detailPayment = root.findViewById(R.id.detail_payment);

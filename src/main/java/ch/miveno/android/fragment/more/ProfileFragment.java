@@ -191,7 +191,7 @@ public class ProfileFragment extends TabFragment {
 			
 			// content
 			m_name.setText(user.getName());
-			m_status.setText("\u201c" + user.getStatusMessage() + "\u201c");
+			m_status.setText("\u201c" + user.getStatusMessage() + "\u201d");
 			// The status message must not be null. An empty message hides the field.
 			m_status.setVisibility(user.getStatusMessage().length() > 0 ? View.VISIBLE : View.GONE);
 			m_imgProfile.setImage(user.getImage());
@@ -219,6 +219,7 @@ public class ProfileFragment extends TabFragment {
 					m_addFriendBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				} else {
 					m_addFriendBtn.setText(R.string.action_add_friend);
+					m_addFriendBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 			}
 		}
@@ -316,12 +317,23 @@ public class ProfileFragment extends TabFragment {
 				MediaStore.Images.Media.DATA,
 				MediaStore.Images.Media.MIME_TYPE
 			};
-			// Expects the picked URI to resolve to a row that holds a file path and a MIME type.
+			// The picked URI should resolve to a row that holds a file path and a MIME type;
+			// without a file path nothing is uploaded.
 			Cursor cursor = getActivity().getContentResolver().query(pictureUri, fileInfoColumns, null, null, null);
-			cursor.moveToFirst();
-			String imagePath = cursor.getString(cursor.getColumnIndex(fileInfoColumns[0]));
-			String mimeType = cursor.getString(cursor.getColumnIndex(fileInfoColumns[1]));
-			cursor.close();
+			String imagePath = null;
+			String mimeType = null;
+			if (cursor != null) {
+				int pathColumn = cursor.getColumnIndex(fileInfoColumns[0]);
+				if (cursor.moveToFirst() && pathColumn >= 0) {
+					imagePath = cursor.getString(pathColumn);
+					mimeType = cursor.getString(cursor.getColumnIndex(fileInfoColumns[1]));
+				}
+				cursor.close();
+			}
+			if (imagePath == null) {
+				Log.w(LOG_TAG, "no file path for the selected image: " + pictureUri);
+				return;
+			}
 			
 			// upload file
 			try {

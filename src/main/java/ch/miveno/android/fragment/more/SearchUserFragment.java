@@ -89,7 +89,8 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
 	}
 
 	private void startSearchActionMode() {
-		m_userFragmentActive = false;
+		// A mode still open from before a pause is finished by the new one and must not pop.
+		m_userFragmentActive = true;
 		m_actionMode = startSupportActionMode(new SearchActionMode(getBaseActivity()) {
 			@Override protected void textEntered(android.support.v7.view.ActionMode actionMode, CharSequence text, boolean submit) {
 				if(submit) {
@@ -104,6 +105,7 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
 				if(!m_userFragmentActive && isAdded()) getFragmentManager().popBackStack();
 			}
 		});
+		m_userFragmentActive = false;
 	}
 	@Override
 	public void updateUi(int eventFlags, Object... args) {

@@ -252,6 +252,7 @@ public class NavigationDrawerFragment extends BaseFragment {
             // back to ic_drawer.
             m_navigationItemsId = typedArray.getResourceId(0, 0);
             m_drawerIconId = typedArray.getResourceId(1, R.drawable.ic_drawer);
+            typedArray.recycle();
         }
     }
 

@@ -49,7 +49,13 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
             return;
         }
 
-        int cvv = Integer.parseInt(m_cvv.getText().toString());
+        int cvv;
+        try {
+            cvv = Integer.parseInt(m_cvv.getText().toString());
+        } catch (NumberFormatException e) {
+            m_app.showFormattedToast(R.string.msg_cvv_invalid);
+            return;
+        }
         String number = m_number.getText().toString();
         String holder = m_holder.getText().toString();
 

@@ -305,7 +305,10 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
         // shows them.
         if (m_deal.getOptions() != null) {
             for (DealOption option : m_deal.getOptions()) {
-                m_selectedOptions.put(option.getDbId(), m_app.getSession().getOptionValue(option.getDbId()));
+                DealOption.Value value = m_app.getSession().getOptionValue(option.getDbId());
+                if (value != null) {
+                    m_selectedOptions.put(option.getDbId(), value);
+                }
             }
         }
 

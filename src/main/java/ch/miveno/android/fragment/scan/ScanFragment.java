@@ -312,6 +312,7 @@ public class ScanFragment extends BaseFragment {
 							// restart-scanning instruction or after the card animation ends.
 							@Override
 							public boolean handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
+								m_isManualEntry = false;
 								m_app.handleQrCode(rawResult.getText());
 
 								/* do not restart scan or similar, will be
@@ -430,10 +431,12 @@ public class ScanFragment extends BaseFragment {
 					darkness.reverseTransition(DARKNESS_TRANSITION_TIME);
 				}
 				
-				// The manual-entry click also calls enterManualInput, so one tap may run it twice.
+				// The manual-entry click enters itself; the container is clickable once entered.
 				if (hasFocus) {
 					// animate edit view, this item keeps focus
-					enterManualInput(manualContainer);
+					if (!manualContainer.isClickable()) {
+						enterManualInput(manualContainer);
+					}
 				} else {
 					// animate edit view, this item lost focus
 					exitManualInput(manualContainer);
@@ -450,8 +453,8 @@ public class ScanFragment extends BaseFragment {
 				final String trimmed = text.toString().replace(" ", "");
 
 				if (!TextUtil.isEmpty(trimmed)) {
-					// This flag is reset only in onViewCreated, so all later tracking events of
-					// this view are labelled as manual entry.
+					// A camera scan resets this flag, so only the events of this code are
+					// labelled as manual entry.
 					m_isManualEntry = true;
 					m_app.getApiClient().redeemCode((CharSequence) trimmed);
 					exitManualInput();

@@ -128,7 +128,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
             String action;
             if (m_item.getState() == Trade.State.SENT && m_state == Trade.State.ACCEPTED) {
-                action = "RejectTrade";
+                action = "AcceptTrade";
                 label = "received";
             } else if (m_item.getState() == Trade.State.SUGGESTED && m_state == Trade.State.CANCELLED) {
                 action = "RejectTrade";

@@ -110,6 +110,8 @@ public class DealCardsView extends LinearLayout {
                     listener.onCardClicked(cardUnit);
                 }
     		});
+    	} else {
+    		imageView.setOnClickListener(null);
     	}
     	
     	TextView numberText = (TextView) cardView.findViewById(R.id.text_number);

@@ -62,7 +62,9 @@ public class DealLikeButton extends LinearLayout {
 	}
 	
 	private void updateLikesCount() {
-		likesCountView.setText(String.valueOf(deal.getNumLikes()));
+		if (deal != null) {
+			likesCountView.setText(String.valueOf(deal.getNumLikes()));
+		}
 	}
 	
     private void initAttributes(AttributeSet attrs) {

@@ -59,7 +59,7 @@ public class PagesIndicator extends LinearLayout {
 	public void setNumPages(int newCount) {
 		if (pageCount != newCount) {
 			if (currentPage >= newCount) {
-				currentPage = newCount;
+				currentPage = Math.max(0, newCount - 1);
 			}
 			
 			pageCount = newCount;

@@ -121,8 +121,10 @@ public class NetworkImageView extends RoundedImageView  {
             adaptToScreenSize = a.getBoolean(2, adaptToScreenSize);
             a.recycle();
             // defaultImageId is known only now. The earlier setImageUrl call ran while it was
-            // still 0.
-            showDefaultImage();
+            // still 0, so the default is shown unless that call applied a cached bitmap.
+            if (getDrawable() == null) {
+                showDefaultImage();
+            }
         }
     }
 

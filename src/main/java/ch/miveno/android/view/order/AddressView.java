@@ -83,9 +83,9 @@ public class AddressView extends LinearLayout {
             }
         }
         if (titleSpinner != null) {
-            // Position 0 is Mr and position 1 is any other title. A null address resets the
-            // selection to 0.
-            titleSpinner.setSelection((address != null && address.getTitle() != Address.Title.Mr) ? 1 : 0);
+            // Position 1 is Ms and position 0 is any other title, as in the name line. A null
+            // address resets the selection to 0.
+            titleSpinner.setSelection((address != null && address.getTitle() == Address.Title.Ms) ? 1 : 0);
         }
     }
 

@@ -123,11 +123,10 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
         protected void updateView(View v, final User user, boolean positive) {
             super.updateView(v, user, positive);
             ImageView actionView = (ImageView)v.findViewById(R.id.action_add);
-            // Disabled while any request is active.
-            actionView.setEnabled(!m_app.hasActiveRequests());
-
             boolean isFriend = m_app.getSession().areFriends(m_app.getSession().getCurrentUser(), user);
             boolean hasRequested = m_app.getSession().hasPendingRequest(m_app.getSession().getCurrentUser(), user);
+            // Disabled while any request is active, and for a friend or a pending request.
+            actionView.setEnabled(!m_app.hasActiveRequests() && !isFriend && !hasRequested);
 
             // Always shown here, regardless of the flag set through setHasAcceptButton().
             actionView.setVisibility(View.VISIBLE);
