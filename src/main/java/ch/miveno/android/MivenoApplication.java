@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.http.HttpResponseCache;
@@ -69,7 +70,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.j256.ormlite.android.AndroidConnectionSource;
 import com.newrelic.agent.android.NewRelic;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.parse.Parse;
 import com.parse.PushService;
 
@@ -1419,7 +1419,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
                 String url = params[1].toString();
 
-                decoded = blob == null ? blankBitmap : BitmapFactoryInstrumentation.decodeByteArray(blob, 0, blob.length, null);
+                decoded = blob == null ? blankBitmap : BitmapFactory.decodeByteArray(blob, 0, blob.length, null);
 
                 if(decoded == null) {
                     Log.w(logTag, "could not decode Bitmap from byte[]");

@@ -9,7 +9,6 @@ import ch.miveno.android.R;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import net.vplay.util.ThrowingConsumer;
 
@@ -23,11 +22,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private final ThrowingConsumer<SQLiteDatabase, SQLException> dealUpgradeScript = new ThrowingConsumer<SQLiteDatabase, SQLException>() {
 		@Override
 		public void accept(final SQLiteDatabase db) throws SQLException {
-			if (!(db instanceof SQLiteDatabase)) {
-				db.execSQL("alter table deal add column details_loaded smallint default 0");
-			} else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table deal add column details_loaded smallint default 0");
-			}
+			db.execSQL("alter table deal add column details_loaded smallint default 0");
 		}
 	};
 
@@ -35,12 +30,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		= new ThrowingConsumer<SQLiteDatabase, SQLException>() {
 		@Override
 		public void accept(final SQLiteDatabase db) throws SQLException {
-			if (!(db instanceof SQLiteDatabase)) {
-				db.execSQL("alter table UserSettings add column contest_answered smallint default 0");
-			} else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "alter table UserSettings add column contest_answered smallint " +
-					"default 0");
-			}
+			db.execSQL("alter table UserSettings add column contest_answered smallint default 0");
 		}
 	};
 

@@ -16,11 +16,6 @@ import ch.miveno.android.util.ApplicationLocator.DateParts;
 import ch.miveno.android.view.order.AddressView;
 import ch.miveno.entities.Address;
 
-import com.newrelic.agent.android.api.v2.TraceFieldInterface;
-import com.newrelic.agent.android.background.ApplicationStateMonitor;
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.tracing.Trace;
-
 import java.util.Date;
 
 /**
@@ -142,12 +137,8 @@ public abstract class AddressInputFragment
      * A public static class, as the support library adds no fragment of a local class. It reads
      * and writes m_selectedDate and calls updateDateText on the fragment that opened it.
      */
-    @Instrumented
-    public static class DatePickerFragment extends DialogFragment implements TraceFieldInterface {
+    public static class DatePickerFragment extends DialogFragment {
         private AddressInputFragment m_input;
-
-        public void _nr_setTrace(Trace trace) {
-        }
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The picker opens on the current selection, or on today when nothing is
@@ -163,19 +154,6 @@ public abstract class AddressInputFragment
             }, dateParts.year, dateParts.month, dateParts.day);
             datePickerDialog.setTitle((int) R.string.address_selection_header_birthday);
             return datePickerDialog;
-        }
-
-        /**
-         * Mirrors the dialog's start and stop to the New Relic state monitor.
-         */
-        public void onStart() {
-            super.onStart();
-            ApplicationStateMonitor.getInstance().activityStarted();
-        }
-
-        public void onStop() {
-            super.onStop();
-            ApplicationStateMonitor.getInstance().activityStopped();
         }
     }
 }
