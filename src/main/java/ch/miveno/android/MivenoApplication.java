@@ -205,9 +205,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
         super.onCreate();
 
-        ActivityManager as = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        final int cacheSize = 131072 * as.getMemoryClass();
+        final int cacheSize = 131072 * activityManager.getMemoryClass();
 
         Log.i(logTag, "cache size for images: " + cacheSize + " Bytes");
 
@@ -555,20 +555,20 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     }
 
     @SuppressWarnings("MismatchedReadAndWriteOfArray")
-    public void handleQrCode(final String qrCode2) {
+    public void handleQrCode(final String qrCode) {
 
-        if(qrCode2 != null) {
+        if(qrCode != null) {
 
-            String qrCode = qrCode2.toUpperCase();
+            String upperCaseCode = qrCode.toUpperCase();
 
             final String[] prefixes = getResources().getStringArray(R.array.qr_code_prefixes);
             CharSequence codeString = null;
 
             for(String prefix: prefixes) {
 
-                if(qrCode.startsWith(prefix.toUpperCase())) {
+                if(upperCaseCode.startsWith(prefix.toUpperCase())) {
 
-                    codeString = qrCode2.substring(prefix.length());
+                    codeString = qrCode.substring(prefix.length());
 
                     break;
                 }
@@ -616,7 +616,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
     //region UI Methods
 
-    private void goToActivity2(final Class<? extends Activity> activityClass) {
+    private void goToActivity(final Class<? extends Activity> activityClass) {
 
         if(activityClass.isInstance(currentActivity)) {
 
@@ -656,12 +656,12 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
     public void goToWelcome() {
 
-        goToActivity2(WelcomeActivity.class);
+        goToActivity(WelcomeActivity.class);
     }
 
     public void goToMain() {
 
-        goToActivity2(MainActivity.class);
+        goToActivity(MainActivity.class);
     }
 
     public void showAnonymousUpgrade() {

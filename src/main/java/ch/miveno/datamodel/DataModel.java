@@ -446,7 +446,7 @@ public class DataModel {
 				final Collection<T> response, ApiRequest request) {
 			database.runWithDao(type, new ThrowingConsumer<Dao<T, Long>, SQLException>() {
 				@Override
-				public void accept(Dao<T, Long> des) throws SQLException {
+				public void accept(Dao<T, Long> dao) throws SQLException {
 					if (filtered) {
 						// For server entities, rows missing from the response are removed
 						// within the filter. Other types with a filter have every matching row
@@ -808,7 +808,7 @@ public class DataModel {
 				final Collection<Product> productList, ApiRequest request) {
 			database.runWithDao(Product.class, new ThrowingConsumer<Dao<Product, Long>, SQLException>() {
 				@Override
-				public void accept(Dao<Product, Long> des) throws SQLException {
+				public void accept(Dao<Product, Long> dao) throws SQLException {
 					for (Product p : productList) {
 						p.setDeal(deal);
 						database.update(p);
@@ -857,9 +857,9 @@ public class DataModel {
 					notifyUi(50433);
 					database.runWithDao(Card.class, new ThrowingConsumer<Dao<Card, Long>, SQLException>() {
 						@Override
-						public void accept(Dao<Card, Long> des)
+						public void accept(Dao<Card, Long> dao)
 								throws SQLException {
-							Card existingCard = des
+							Card existingCard = dao
 									.queryBuilder()
 									.where()
 									.eq("number", card.getNumber())
@@ -876,9 +876,9 @@ public class DataModel {
 									existingCard
 											.setQuantity(existingCard
 													.getQuantity() - 1);
-									des.update(existingCard);
+									dao.update(existingCard);
 								} else {
-									des.delete(existingCard);
+									dao.delete(existingCard);
 								}
 							}
 						}
@@ -1193,10 +1193,10 @@ public class DataModel {
 				response.setUser(request.getAddressee());
 				database.runWithDao(UserFriendRequest.class, new ThrowingConsumer<Dao<UserFriendRequest, Long>, SQLException>() {
 					@Override
-					public void accept(Dao<UserFriendRequest, Long> des)
+					public void accept(Dao<UserFriendRequest, Long> dao)
 							throws SQLException {
 						database.save(response);
-						des.delete(request);
+						dao.delete(request);
 						database.refreshCurrentUser();
 					}
 				});
@@ -1386,9 +1386,9 @@ public class DataModel {
 				super.onSuccess(statusCode, ignored, request);
 				database.runWithDao(UserFriendship.class, new ThrowingConsumer<Dao<UserFriendship, Long>, SQLException>() {
 					@Override
-					public void accept(Dao<UserFriendship, Long> des)
+					public void accept(Dao<UserFriendship, Long> dao)
 							throws SQLException {
-						DeleteBuilder<UserFriendship, Long> db = des.deleteBuilder();
+						DeleteBuilder<UserFriendship, Long> db = dao.deleteBuilder();
 						db.where().eq("friend_server_id", friend.getServerId())
 							.and().eq("user_server_id", database.getCurrentUserId())
 							.eq("friend_server_id", database.getCurrentUserId())
@@ -1414,22 +1414,22 @@ public class DataModel {
 	}
 
 	public void setSuggestedTradesLoading(boolean loading) {
-		final Trade.State[] trades = new Trade.State[] {
+		final Trade.State[] states = new Trade.State[] {
 				Trade.State.SUGGESTED };
 		// Local trades of the current user in the listed states are replaced by the server result.
-		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), trades}), trades).setPersistent(loading);
+		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), states}), states).setPersistent(loading);
 	}
 
 	public void setTradesReceivedLoading(boolean loading) {
-		final Trade.State[] trades = new Trade.State[] {
+		final Trade.State[] states = new Trade.State[] {
 				Trade.State.SENT, Trade.State.CANCELLED, Trade.State.ACCEPTED };
-		apiClient.loadIncomingTrades(queryTrades().setFilters(new String[] {"to_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), trades}), trades).setPersistent(loading);
+		apiClient.loadIncomingTrades(queryTrades().setFilters(new String[] {"to_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), states}), states).setPersistent(loading);
 	}
 
 	public void setTradesSentLoading(boolean loading) {
-		final Trade.State[] trades = new Trade.State[] {
+		final Trade.State[] states = new Trade.State[] {
 				Trade.State.SENT, Trade.State.ACCEPTED, Trade.State.DECLINED };
-		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), trades}), trades).setPersistent(loading);
+		apiClient.loadOutgoingTrades(queryTrades().setFilters(new String[] {"from_user_id", "state"}, new Object[] {database.getCurrentUser().getDbId(), states}), states).setPersistent(loading);
 	}
 
 	public void setOrdersLoading(boolean loading) {

@@ -310,9 +310,9 @@ public class OrderFlowActivity extends BaseActivity {
         final Activity activity = this;
         app.showMessageWithOptions(R.string.msg_order_cancel, true, new Consumer<Boolean>() {
             @Override
-            public void consume(Boolean o) {
+            public void consume(Boolean confirmed) {
                 // Only a positive answer closes the activity.
-                if (o) {
+                if (confirmed) {
                     activity.finish();
                 }
             }

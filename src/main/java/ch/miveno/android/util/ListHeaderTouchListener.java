@@ -50,8 +50,8 @@ public class ListHeaderTouchListener implements View.OnTouchListener {
 	}
 
 	// true when the list is scrolled away from its top by at least one pixel
-	private boolean isListScrolledToTop() {
-		boolean r = true;
+	private boolean isListScrolledDown() {
+		boolean scrolled = true;
 
 		int firstVisiblePosition = 0;
 		int offset;
@@ -66,9 +66,9 @@ public class ListHeaderTouchListener implements View.OnTouchListener {
 			offset += firstVisiblePosition * child.getHeight();
 		}
 		if (offset < 1) {
-			r = false;
+			scrolled = false;
 		}
-		return r;
+		return scrolled;
 	}
 
 	private boolean handleMove(float x, float y) {
@@ -96,7 +96,7 @@ public class ListHeaderTouchListener implements View.OnTouchListener {
 					consumed = false;
 				}
 			} else if (roundY > 0) {
-				if (!isHeaderExpanded() && !isListScrolledToTop()) {
+				if (!isHeaderExpanded() && !isListScrolledDown()) {
 					setHeaderTopMargin((int) Math.min(0, headerParams.topMargin + roundY));
 					consumed = true;
 				} else {
@@ -118,33 +118,33 @@ public class ListHeaderTouchListener implements View.OnTouchListener {
 
 	private boolean endTouch(float x, float y) {
 		lastY = Float.NaN;
-		boolean r = moved;
+		boolean wasMoved = moved;
 		moved = false;
 		tracking = false;
 		// Consumes the up event only after more than 3 px of drag that moved the header and left
 		// it visible, so plain taps reach the list.
-		return totalDrag > 3 && r && !isHeaderHidden();
+		return totalDrag > 3 && wasMoved && !isHeaderHidden();
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
-		boolean r;
+		boolean consumed;
 
 		switch (e.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				r = startTouch(e.getX(), e.getY());
+				consumed = startTouch(e.getX(), e.getY());
 				break;
 			case MotionEvent.ACTION_UP:
-				r = endTouch(e.getX(), e.getY());
+				consumed = endTouch(e.getX(), e.getY());
 				break;
 			case MotionEvent.ACTION_MOVE:
-				r = handleMove(e.getX(), e.getY());
+				consumed = handleMove(e.getX(), e.getY());
 				break;
 			default:
-				r = false;
+				consumed = false;
 				break;
 		}
 
-		return r;
+		return consumed;
 	}
 }

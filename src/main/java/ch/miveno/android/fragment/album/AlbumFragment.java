@@ -83,7 +83,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     R.layout.action_bar_spinner_content, android.R.id.text1) {
 
                 @Override
-                protected void updateView(final View view, final Category deal, final boolean dropDown)
+                protected void updateView(final View view, final Category category, final boolean dropDown)
                 {
 
                     final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
@@ -95,11 +95,11 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     } else {
                         // Identity check against the current category, which is shown in the
                         // active style and tinted green.
-                        final boolean active = deal == m_category;
+                        final boolean active = category == m_category;
                         text1.setTextAppearance(getContext(),
                                 active ? R.style.AppText_SpinnerItem_Active : R.style.AppText_SpinnerItem_Category);
                     }
-                    text1.setText(deal == null ? getString(R.string.all_categories) : deal.getName());
+                    text1.setText(category == null ? getString(R.string.all_categories) : category.getName());
 
                     final NetworkImageView image = (NetworkImageView) view.findViewById(R.id.image);
                     if (image != null) {
@@ -107,20 +107,20 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                         image.setVisibility(View.VISIBLE);
                         // Fixed entries use bundled drawables. Other categories show their server
                         // icon, or hide the image when there is none.
-                        if (deal == m_popularCat) {
+                        if (category == m_popularCat) {
                             image.setImageResource(R.drawable.kategoriebeliebt);
-                        } else if (deal == m_allCat) {
+                        } else if (category == m_allCat) {
                             image.setImageResource(R.drawable.kategoriealle);
-                        } else if (deal == m_ownCat) {
+                        } else if (category == m_ownCat) {
                             image.setImageResource(R.drawable.mydeals);
-                        } else if (deal == null || deal.getIcon() == null) {
+                        } else if (category == null || category.getIcon() == null) {
                             image.setVisibility(View.GONE);
                             image.setImageDrawable(null);
                         } else {
                             image.setVisibility(View.VISIBLE);
-                            image.setImage(deal.getIcon());
+                            image.setImage(category.getIcon());
                         }
-                        if (deal == m_category) {
+                        if (category == m_category) {
                             image.setColorFilter(getResources().getColor(R.color.miveno_green), PorterDuff.Mode.SRC_ATOP);
                         } else {
                             image.setColorFilter(null);
@@ -360,9 +360,9 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         if (!getActivityAs(NavigationDrawerActivity.class).isFromAlbumRoot()) {
             m_app.getApiClient().loadCategories();
             m_app.getApiClient().loadDeals();
-            long sellerId = m_app.getSession().getCurrentUserId();
-            if(sellerId > 0){
-                m_app.getApiClient().loadCardsForUser(sellerId);
+            long userId = m_app.getSession().getCurrentUserId();
+            if(userId > 0){
+                m_app.getApiClient().loadCardsForUser(userId);
             }
         }
         super.onStart();

@@ -99,12 +99,12 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 
 	private void updateCreditHeader()
 	{
-		final long gangplankCount = m_app.getSession().countCredits(m_app.getSession().getCurrentUserId());
+		final long creditCount = m_app.getSession().countCredits(m_app.getSession().getCurrentUserId());
 
 		// Hidden when the count is zero or below. The text is still set, so it is current when the
 		// header shows again.
-		m_creditHeader.setVisibility(0 < gangplankCount ? View.VISIBLE : View.GONE);
-		((TextView)m_creditHeader.findViewById(R.id.text)).setText(gangplankCount + "");
+		m_creditHeader.setVisibility(0 < creditCount ? View.VISIBLE : View.GONE);
+		((TextView)m_creditHeader.findViewById(R.id.text)).setText(creditCount + "");
 	}
 
 	@Override
@@ -159,11 +159,11 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 		super.onStart();
 		// Fresh data is requested on every start. The header is drawn now from the session's
 		// current counts and is redrawn when Credit events reach updateUi.
-		long k = m_app.getSession().getCurrentUserId();
-		m_app.getApiClient().loadCredits(k);
+		long userId = m_app.getSession().getCurrentUserId();
+		m_app.getApiClient().loadCredits(userId);
 		m_app.getApiClient().loadCardUnits();
-		m_app.getApiClient().loadCardsForUser(k);
-		m_app.getApiClient().loadDealLikes(k);
+		m_app.getApiClient().loadCardsForUser(userId);
+		m_app.getApiClient().loadDealLikes(userId);
 
 		m_app.resetCardCounter(false);
 		

@@ -37,7 +37,7 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
         trackPageView("/instantPrizes");
     }
 
-    protected void updateListItem(View view, final InstantPrizeCard item, boolean full) {
+    protected void updateListItem(View view, final InstantPrizeCard item, boolean isSelected) {
         ((NetworkImageView) view.findViewById(R.id.image)).setImage(item.getInstantPrize().getImageCard());
         // The listener is set again on every bind, so a recycled view opens the card it currently
         // shows.

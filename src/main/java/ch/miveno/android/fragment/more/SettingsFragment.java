@@ -28,18 +28,18 @@ public class SettingsFragment extends AddressInputFragment {
     }
 
     private void saveSettings() {
-        boolean isShipping = m_billingIsShippingSwitch.isChecked();
+        boolean billingIsShipping = m_billingIsShippingSwitch.isChecked();
 
         // Billing must always be complete; shipping only has to be complete when it is not taken
         // from billing.
-        if (m_billingAddressSelector.getAddress().isComplete() && (isShipping || m_shippingAddressSelector.getAddress().isComplete())) {
+        if (m_billingAddressSelector.getAddress().isComplete() && (billingIsShipping || m_shippingAddressSelector.getAddress().isComplete())) {
             Date date = getSelectedDate();
             // The birth date is stored on the billing address, not on the settings object.
             m_billingAddressSelector.getAddress().setBirthDate(date);
             m_shippingAddressSelector.updateAddress();
 
             UserSettings settings = getSettings();
-            settings.setUseBillingAddressAsShippingAddress(isShipping);
+            settings.setUseBillingAddressAsShippingAddress(billingIsShipping);
             settings.setBillingAddress(m_billingAddressSelector.getAddress());
             settings.setShippingAddress(m_shippingAddressSelector.getAddress());
 
@@ -109,12 +109,12 @@ public class SettingsFragment extends AddressInputFragment {
     }
 
     @Override
-    public void updateUi(int method, Object... params) {
+    public void updateUi(int event, Object... params) {
         // The superclass handles the event first.
-        super.updateUi(method, params);
-        if (DataModel.isSingleUserEvent(method, params, UserSettings.class)) {
+        super.updateUi(event, params);
+        if (DataModel.isSingleUserEvent(event, params, UserSettings.class)) {
             reloadValues();
-        } else if (method == 50689) {
+        } else if (event == 50689) {
             m_app.showFormattedToast(R.string.msg_user_settings_updated, new Object[0]);
         }
     }

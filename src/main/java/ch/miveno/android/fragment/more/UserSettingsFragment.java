@@ -57,15 +57,15 @@ public class UserSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void updateUi(int method, Object... params) {
+    public void updateUi(int event, Object... params) {
         // These codes are handled before the superclass sees the event.
-        if (method == 50690) {
+        if (event == 50690) {
             m_app.showFormattedToast(R.string.msg_user_updated, new Object[0]);
-        } else if (method == 50691) {
+        } else if (event == 50691) {
             m_app.showMessageWithOptions(R.string.msg_invalid_email, false, null);
         }
 
-        super.updateUi(method, params);
+        super.updateUi(event, params);
     }
 
     public static class ChangeNameFragment extends UserSettingsFragment {

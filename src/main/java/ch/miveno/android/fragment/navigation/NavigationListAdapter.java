@@ -34,9 +34,9 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
         // The anonymous subset is filtered once, here. m_navItems keeps the caller's list
         // reference, so items added to that list later reach the full list but never the subset.
         m_navItemsAnonymous = new ArrayList<>();
-        for (NavigationItem o : m_navItems) {
-            if (o.getAnonymousAvailability() != NavigationItem.AnonymousAvailability.INVISIBLE) {
-                m_navItemsAnonymous.add(o);
+        for (NavigationItem item : m_navItems) {
+            if (item.getAnonymousAvailability() != NavigationItem.AnonymousAvailability.INVISIBLE) {
+                m_navItemsAnonymous.add(item);
             }
         }
     }
@@ -167,8 +167,8 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
         return true;
     }
 
-    public void setListView(ExpandableListView m_listView) {
-        this.m_listView = m_listView;
+    public void setListView(ExpandableListView listView) {
+        m_listView = listView;
     }
 
     public void setSelectedId(long selectedId) {

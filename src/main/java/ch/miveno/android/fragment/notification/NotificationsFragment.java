@@ -48,7 +48,7 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
     }
 
     @Override
-    protected void updateListItem(View convertView, final Notification item, boolean empty) {
+    protected void updateListItem(View convertView, final Notification item, boolean isSelected) {
         ((TextView) convertView.findViewById(android.R.id.text1)).setText(item.getText());
 
         // Anything under one hour shows "now", including negative differences from future

@@ -145,8 +145,8 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
     }
 
     @Override
-    protected void updateListItem(View v, final PaymentMean item, boolean loading) {
-        super.updateListItem(v, item, loading);
+    protected void updateListItem(View v, final PaymentMean item, boolean isSelected) {
+        super.updateListItem(v, item, isSelected);
 
         ((PaymentMeanView) v).setSelectedVisibility(
             m_selected != null && item.getDbId() == m_selected.getDbId() ? View.VISIBLE : View.INVISIBLE);

@@ -37,14 +37,14 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
      * For option A with 2 values and option B with 3 values, the rows are A, a1, a2, B, b1, b2,
      * b3, so the count is 7.
      */
-    private class adapter extends BaseAdapter {
+    private class OptionsAdapter extends BaseAdapter {
 
         private static final int TYPE_OPTION = 0;
         private static final int TYPE_VALUE = 1;
 
         int m_count;
 
-        adapter() {
+        OptionsAdapter() {
             int c = 0;
 
             if (m_deal.getOptions() != null) {
@@ -183,7 +183,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 
     private ProductView m_productHeader;
 
-    private adapter m_adapter;
+    private OptionsAdapter m_adapter;
 
     public ProductSelectionFragment() {
         super(R.layout.fragment_order_select_product);
@@ -312,7 +312,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
             }
         }
 
-        m_adapter = new adapter();
+        m_adapter = new OptionsAdapter();
     }
 
     @Override
@@ -355,12 +355,12 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
     }
 
     @Override
-    public void updateUi(final int resultCode, Object... args) {
-        super.updateUi(resultCode, args);
+    public void updateUi(final int event, Object... args) {
+        super.updateUi(event, args);
 
         // On a Product update the order start is retried and the selection is resolved again,
         // which can end a pending load.
-        if (DataModel.isSingleUserEvent(resultCode, args, Product.class)) {
+        if (DataModel.isSingleUserEvent(event, args, Product.class)) {
             checkOrderStart();
             refreshSelectedProduct();
         }

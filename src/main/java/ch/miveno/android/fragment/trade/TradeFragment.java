@@ -168,7 +168,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
     }
 
     @Override
-    protected void updateListItem(View targetView, final Trade item, boolean nonScrollingUpdate) {
+    protected void updateListItem(View targetView, final Trade item, boolean isSelected) {
 
 
 
@@ -244,15 +244,15 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
             }
         });
 
-        Trade.State state1 = null;
+        Trade.State firstState = null;
         Trade.State secondState = null;
 
         if(item.getState() ==  Trade.State.SUGGESTED) {
-            state1 = Trade.State.SENT;
+            firstState = Trade.State.SENT;
             secondState = Trade.State.CANCELLED;
         } else if(item.getState() ==  Trade.State.SENT) {
             if(isRecipient) {
-                state1 = Trade.State.ACCEPTED;
+                firstState = Trade.State.ACCEPTED;
                 secondState = Trade.State.DECLINED;
             } else {
                 secondState = Trade.State.CANCELLED;
@@ -261,8 +261,8 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
         View acceptButton = targetView.findViewById(R.id.action_accept);
         acceptButton.setVisibility(inactive? View.GONE: View.VISIBLE);
-        acceptButton.setOnClickListener(state1 == null? null: new OnTradeClickListener(item, state1));
-        acceptButton.setVisibility(state1 != null ? View.VISIBLE : View.GONE);
+        acceptButton.setOnClickListener(firstState == null? null: new OnTradeClickListener(item, firstState));
+        acceptButton.setVisibility(firstState != null ? View.VISIBLE : View.GONE);
 
         TextView declineText = (TextView) targetView.findViewById(R.id.action_decline_text);
         declineText.setVisibility(inactive? View.GONE: View.VISIBLE);

@@ -111,17 +111,17 @@ public class LoginFragment extends BaseFragment {
 
     @Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final boolean r;
+		final boolean result;
 
 		// The up button pops this fragment off the back stack instead of finishing the activity.
 		if (item.getItemId() == android.R.id.home) {
 			getFragmentManager().popBackStack();
-			r = true;
+			result = true;
 		} else {
-			r = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
 
-		return r;
+		return result;
 	}
 
 	@Override

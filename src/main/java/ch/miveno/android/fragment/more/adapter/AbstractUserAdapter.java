@@ -42,7 +42,7 @@ public abstract class AbstractUserAdapter<T> extends BaseListFragment.Adapter<T>
 
     public final AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             // Header rows hold null placeholders and have no user.
             if (!m_sectioned || getItemViewType(position) != TYPE_HEADER) {
@@ -205,7 +205,7 @@ public abstract class AbstractUserAdapter<T> extends BaseListFragment.Adapter<T>
     }
 
     @Override
-    protected void updateView(View v, final T value, final boolean positive) {
+    protected void updateView(View v, final T value, final boolean isSelected) {
         User user = getUser(value);
 
         ((TextView)v.findViewById(android.R.id.text1)).setText(user.getName() != null ? user.getName() : "#" + user.getServerId());

@@ -39,8 +39,8 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
     }
 
     @Override
-    protected void updateView(View v, final T item, boolean positive) {
-        super.updateView(v, item, positive);
+    protected void updateView(View v, final T item, boolean isSelected) {
+        super.updateView(v, item, isSelected);
         View actionView = v.findViewById(R.id.action_add);
         // Listeners and visibility are set on every bind because rows are recycled.
         actionView.setVisibility(m_hasAcceptButton ? View.VISIBLE : View.GONE);
@@ -86,8 +86,8 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
         }
 
         @Override
-        protected void updateView(View v, final UserFriendRequest item, boolean positive) {
-            super.updateView(v, item, positive);
+        protected void updateView(View v, final UserFriendRequest item, boolean isSelected) {
+            super.updateView(v, item, isSelected);
 
             View declineView = v.findViewById(R.id.action_decline);
             declineView.setFocusable(false);
@@ -120,8 +120,8 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
         }
 
         @Override
-        protected void updateView(View v, final User user, boolean positive) {
-            super.updateView(v, user, positive);
+        protected void updateView(View v, final User user, boolean isSelected) {
+            super.updateView(v, user, isSelected);
             ImageView actionView = (ImageView)v.findViewById(R.id.action_add);
             boolean isFriend = m_app.getSession().areFriends(m_app.getSession().getCurrentUser(), user);
             boolean hasRequested = m_app.getSession().hasPendingRequest(m_app.getSession().getCurrentUser(), user);
