@@ -433,9 +433,10 @@ public class MivenoDao extends BaseDao
 
     public void updateLikeCount(final long dealId, final int delta)
     {
-        runWithDao(Deal.class, new ThrowingConsumer()
+        runWithDao(Deal.class, new ThrowingConsumer<Dao<Deal, Long>, SQLException>()
         {
-            public void update(final Dao<Deal, Long> dao) throws SQLException
+            @Override
+            public void accept(final Dao<Deal, Long> dao) throws SQLException
             {
                 final UpdateBuilder<Deal, Long> builder = dao.updateBuilder();
                 // MAX(..., 0) keeps the like count from dropping below zero
@@ -446,12 +447,6 @@ public class MivenoDao extends BaseDao
                 // server_id.
                 builder.where().eq("id", dealId);
                 builder.update();
-            }
-
-            @Override
-            public void accept(final Object o) throws Throwable
-            {
-                update((Dao<Deal, Long>) o);
             }
         });
     }
@@ -594,9 +589,10 @@ public class MivenoDao extends BaseDao
     public <T extends ServerEntity> void deleteStale(final Class<T> entityType,
         final Collection<Long> serverIds, final String[] columns, final Object[] values)
     {
-        runWithDao(entityType, new ThrowingConsumer()
+        runWithDao(entityType, new ThrowingConsumer<Dao<T, Long>, SQLException>()
         {
-            public void delete(final Dao<T, Long> dao) throws SQLException
+            @Override
+            public void accept(final Dao<T, Long> dao) throws SQLException
             {
                 int num = 0;
                 // Column filters apply only when both arrays are non-empty and the same length;
@@ -628,12 +624,6 @@ public class MivenoDao extends BaseDao
                 // this deletes every row of the table. With filters but no ids, it deletes every
                 // row matching the filters.
                 builder.delete();
-            }
-
-            @Override
-            public void accept(final Object o) throws Throwable
-            {
-                delete((Dao<T, Long>) o);
             }
         });
     }
