@@ -442,7 +442,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
         android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
 
-        CookieManager manager = ((CookieManager) CookieManager.getDefault());
+        CookieManager manager = (CookieManager) CookieManager.getDefault();
 
         String apiUrl = getString(R.string.api_url);
 
@@ -756,7 +756,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
     public TextView createMessageView(final String message) {
 
-        final TextView textView = ((TextView) getLayoutInflater().inflate(R.layout.message_dialog_text));
+        final TextView textView = (TextView) getLayoutInflater().inflate(R.layout.message_dialog_text);
 
         textView.setText(message);
 
@@ -1097,7 +1097,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         User user = getSession().getCurrentUser();
 
         if (user != null) {
-            result = (user.getName());
+            result = user.getName();
         } else {
             result = PreferenceStore.getValue(getDefaultSharedPreferences(), getAndroidId(), "last_username");
             if (result == null)
@@ -1507,9 +1507,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
                     listenerName = clazz.getSimpleName();
                 }
 
-                Object p;
-
-                p = params.length > 0 ? params[0] : null;
+                Object p = params.length > 0 ? params[0] : null;
 
                 Log.d(logTag, String.format("updating %s took %dms, p = %s, msg = %x", listenerName, elapsed, p, what));
             }

@@ -94,13 +94,13 @@ public class DataModel {
 			@Override
 			protected void onRequestStarted(ApiRequest event) {
 				super.onRequestStarted(event);
-				notifyUi(46848, new Object[0]);
+				notifyUi(46848);
 			}
 
 			@Override
 			protected void onRequestFinished(ApiRequest event) {
 				super.onRequestFinished(event);
-				notifyUi(46849, new Object[0]);
+				notifyUi(46849);
 			}
 
 		};
@@ -113,8 +113,7 @@ public class DataModel {
 					boolean wasModified, boolean threadMatches) {
 				super.onDataChanged(entityType, wasModified, threadMatches);
 				if (wasModified && threadMatches) {
-					notifyUi(34817,
-							new Object[] { entityType });
+					notifyUi(34817, entityType);
 				}
 			}
 
@@ -130,8 +129,7 @@ public class DataModel {
 							|| entityType == User.class) {
 						database.refreshCurrentUser();
 					}
-					notifyUi(34818,
-							new Object[] { entityType });
+					notifyUi(34818, entityType);
 				}
 			}
 		};
@@ -196,15 +194,14 @@ public class DataModel {
 						pendingRetry = request;
 				} else {
 					// no stored credentials to retry the login with
-					notifyUi(46874,
-							new Object[0]);
+					notifyUi(46874);
 				}
 			}
 		}
 
 		@Override
 		public void onForbidden(ApiError error, ApiRequest request) {
-			notifyUi(46875, new Object[] { error });
+			notifyUi(46875, error);
 			listener.onError(request.persistent, error, request);
 		};
 

@@ -253,7 +253,7 @@ public abstract class BaseActivity extends Activity implements UiUpdateListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is also forwarded to the Facebook session, after the normal handling.
-        FacebookHelper.ensureActiveSession((Context) this).onActivityResult(this, requestCode, resultCode, data);
+        FacebookHelper.ensureActiveSession(this).onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

@@ -82,7 +82,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity implements
         String fragmentClassName = fragmentClass.getName();
         // Items are keyed by class name. Classes not in the drawer are pushed untagged and keep
         // the current title.
-        NavigationItem item = (NavigationItem) drawerFragment.getNavigationItems().get(fragmentClassName);
+        NavigationItem item = drawerFragment.getNavigationItems().get(fragmentClassName);
 
         // determine fragment
         Fragment fragment;

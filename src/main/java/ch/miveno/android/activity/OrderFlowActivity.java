@@ -1,6 +1,5 @@
 package ch.miveno.android.activity;
 
-import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -307,13 +306,12 @@ public class OrderFlowActivity extends BaseActivity {
      * order. In case, the user cancels, the activity will be closed
      */
     public void cancelOrder() {
-        final Activity activity = this;
         app.showMessageWithOptions(R.string.msg_order_cancel, true, new Consumer<Boolean>() {
             @Override
             public void consume(Boolean confirmed) {
                 // Only a positive answer closes the activity.
                 if (confirmed) {
-                    activity.finish();
+                    finish();
                 }
             }
         });

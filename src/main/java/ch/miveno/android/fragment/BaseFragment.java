@@ -123,7 +123,7 @@ public abstract class BaseFragment extends Fragment implements UiUpdateListener
      */
     public <T extends Activity> T getActivityAs(final Class<T> cls)
     {
-        return cls.isInstance(getActivity()) ? (T) cls.cast(getActivity()) : null;
+        return cls.isInstance(getActivity()) ? cls.cast(getActivity()) : null;
     }
 
     public MivenoApplication getApplication()

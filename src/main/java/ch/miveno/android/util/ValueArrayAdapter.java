@@ -42,9 +42,8 @@ public abstract class ValueArrayAdapter<T> extends ArrayAdapter<T> {
 	private synchronized boolean isEqual(final Collection<? extends T> newEntries) {
 		final boolean result;
 
-		if (m_valueRef == null || m_valueRef.get() != newEntries || newEntries.size() != ValueArrayAdapter.this
-			.getCount()) {
-			if (newEntries.size() == ValueArrayAdapter.this.getCount()) {
+		if (m_valueRef == null || m_valueRef.get() != newEntries || newEntries.size() != getCount()) {
+			if (newEntries.size() == getCount()) {
 				int pos = 0;
 				boolean found = true;
 				for (T newEntry : newEntries) {

@@ -282,7 +282,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
     private void updateAdapterView()
     {
         trackPageView("/album/" + m_category.getName());
-        m_adapter.setViewType(m_category == m_allCat ? 0 : (m_category == m_popularCat ? 1 : 2));
+        m_adapter.setViewType(m_category == m_allCat ? AlbumItemAdapter.TYPE_NORMAL : (m_category == m_popularCat ? AlbumItemAdapter.TYPE_FEATURED : AlbumItemAdapter.TYPE_CATEGORY));
     }
 
     private void updateDeals()

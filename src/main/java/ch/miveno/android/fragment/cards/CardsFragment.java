@@ -40,8 +40,7 @@ public class CardsFragment extends DealListFragment<CardsListAdapter>
 		// with zero the tap does nothing.
 		if (0 < cardCount)
 		{
-			String[] options;
-			options = new String[] { getString(R.string.option_goto_deal), getString(R.string.option_send_card) };
+			String[] options = new String[] { getString(R.string.option_goto_deal), getString(R.string.option_send_card) };
 
 			m_app.showListDialog(options, new Consumer<Integer>()
 			{

@@ -103,7 +103,7 @@ public class CreditFragment extends BaseFragment
 
 	private void showNextCard()
 	{
-		int animation = 0;
+		boolean isInstant = false;
 		// Instant prizes come first, then regular cards. With 2 prizes and 3 cards, index 0–1 are
 		// prizes, 2–4 are cards[0..2], and 5 finishes the pack.
 		m_cardIndex++;
@@ -112,7 +112,7 @@ public class CreditFragment extends BaseFragment
 			if (m_cardIndex < m_redeemedCredit.instantPrizeCount())
 			{
 				m_nextImg = m_redeemedCredit.instantPrizeCards.get(m_cardIndex).getInstantPrize().getImageCard();
-				animation = 1;
+				isInstant = true;
 			}
 			else if (m_cardIndex < m_redeemedCredit.instantPrizeCount() + m_redeemedCredit.cardCount())
 			{
@@ -128,7 +128,6 @@ public class CreditFragment extends BaseFragment
 		}
 		else
 		{
-			final boolean isInstant = animation != 0;
 			m_imgCard.startAnimation(isInstant ? animInstant : animDrawer);
 			// The next card appears once the previous card's drawer animation of m_sidebarDuration
 			// has run.

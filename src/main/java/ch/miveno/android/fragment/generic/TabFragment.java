@@ -201,7 +201,7 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
             // Commits only while attached and the activity is neither finishing nor destroyed.
             // isDestroyed exists only from API 17. State loss is allowed because this runs during
             // view teardown.
-            if (m_frag.isAdded() && !m_frag.getActivity().isFinishing() && (Build.VERSION.SDK_INT < 17 || !m_frag.getActivity().isDestroyed())) {
+            if (m_frag.isAdded() && !m_frag.getActivity().isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !m_frag.getActivity().isDestroyed())) {
                 FragmentTransaction ft = m_frag.getChildFragmentManager().beginTransaction();
                 for (int i = 0; i < getCount(); i++)
                     if (m_fragments[i] instanceof Fragment) {

@@ -152,7 +152,7 @@ public abstract class AddressInputFragment
                     m_input.updateDateText();
                 }
             }, dateParts.year, dateParts.month, dateParts.day);
-            datePickerDialog.setTitle((int) R.string.address_selection_header_birthday);
+            datePickerDialog.setTitle(R.string.address_selection_header_birthday);
             return datePickerDialog;
         }
     }

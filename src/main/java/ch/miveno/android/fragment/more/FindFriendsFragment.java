@@ -43,9 +43,6 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
         private static final int VIEW_TYPE_ITEM = 1;
         private static final int VIEW_TYPE_SENT_FRIEND_REQUEST = 3;
 
-        private FindFriendsAdapter() {
-        }
-
         private int firstFriendRequest() {
             // The +2 skips the last find item and the header that follows it. The same applies to
             // the other +2 offsets.
@@ -70,9 +67,9 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
          */
         private int getLayoutId(int viewType) {
             switch (viewType) {
-                case 0:
+                case VIEW_TYPE_HEADER:
                     return R.layout.listitem_section_header;
-                case 1:
+                case VIEW_TYPE_ITEM:
                     return R.layout.listitem_find_friends;
                 default:
                     return 0;
@@ -80,7 +77,7 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
         }
 
         private boolean hasFriendRequests() {
-            return FindFriendsFragment.this.m_friendRequestAdapter.getCount() > 0;
+            return m_friendRequestAdapter.getCount() > 0;
         }
 
         private boolean hasFriendSuggestions() {
@@ -89,11 +86,11 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
         }
 
         private boolean hasSentFriendRequest() {
-            return FindFriendsFragment.this.m_sentFriendRequestAdapter.getCount() > 0;
+            return m_sentFriendRequestAdapter.getCount() > 0;
         }
 
         private int lastFriendRequest() {
-            return (firstFriendRequest() + FindFriendsFragment.this.m_friendRequestAdapter.getCount()) - 1;
+            return (firstFriendRequest() + m_friendRequestAdapter.getCount()) - 1;
         }
 
         private int lastFriendSuggestion() {
@@ -101,20 +98,20 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
         }
 
         private int lastItem() {
-            return FindFriendsFragment.this.m_findItems.length;
+            return m_findItems.length;
         }
 
         private int lastSentFriendRequest() {
-            return (firstSentFriendRequest() + FindFriendsFragment.this.m_sentFriendRequestAdapter.getCount()) - 1;
+            return (firstSentFriendRequest() + m_sentFriendRequestAdapter.getCount()) - 1;
         }
 
         public int getCount() {
             // every empty section drops its header
             int sentRequestOffset = -1;
-            int headerAndItemCount = (FindFriendsFragment.this.m_headers.length + FindFriendsFragment.this.m_findItems.length) + FindFriendsFragment.this.m_friendRequestAdapter.getCount();
+            int headerAndItemCount = (m_headers.length + m_findItems.length) + m_friendRequestAdapter.getCount();
             // Example with four headers, two find items, three received and one sent request:
             // 4+2+3+1 = 10, then −1 for the suggestions header gives 9 rows, positions 0–8.
-            int countWithoutSentHeader = (hasFriendRequests() ? 0 : -1) + (FindFriendsFragment.this.m_sentFriendRequestAdapter.getCount() + headerAndItemCount);
+            int countWithoutSentHeader = (hasFriendRequests() ? 0 : -1) + (m_sentFriendRequestAdapter.getCount() + headerAndItemCount);
             if (hasSentFriendRequest()) {
                 sentRequestOffset = 0;
             }
@@ -123,24 +120,24 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
 
         public Object getItem(int position) {
             switch (getItemViewType(position)) {
-                case 0:
+                case VIEW_TYPE_HEADER:
                     // Picks the header index from the section that precedes the position. In the
                     // example, row 3 is header 1 and row 7 is header 2. With no received requests,
                     // row 3 equals lastFriendRequest and gets header 2.
-                    return FindFriendsFragment.this.m_headers[position >= lastSentFriendRequest() ? VIEW_TYPE_SENT_FRIEND_REQUEST : position >= lastFriendRequest() ? 2 : position >= lastItem() ? 1 : 0];
-                case 1:
-                    return FindFriendsFragment.this.m_findItems[position - 1];
-                case 2:
-                    return FindFriendsFragment.this.m_friendRequestAdapter.getItem(position - firstFriendRequest());
-                case VIEW_TYPE_SENT_FRIEND_REQUEST /*3*/:
-                    return FindFriendsFragment.this.m_sentFriendRequestAdapter.getItem(position - firstSentFriendRequest());
+                    return m_headers[position >= lastSentFriendRequest() ? 3 : position >= lastFriendRequest() ? 2 : position >= lastItem() ? 1 : 0];
+                case VIEW_TYPE_ITEM:
+                    return m_findItems[position - 1];
+                case VIEW_TYPE_FRIEND_REQUEST:
+                    return m_friendRequestAdapter.getItem(position - firstFriendRequest());
+                case VIEW_TYPE_SENT_FRIEND_REQUEST:
+                    return m_sentFriendRequestAdapter.getItem(position - firstSentFriendRequest());
                 default:
                     return null;
             }
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         /**
@@ -148,34 +145,34 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
          */
         public int getItemViewType(int position) {
             if (position >= firstItem() && position <= lastItem()) {
-                return 1;
+                return VIEW_TYPE_ITEM;
             }
             if (position < firstFriendRequest() || position > lastFriendRequest()) {
-                return (position < firstSentFriendRequest() || position > lastSentFriendRequest()) ? 0 : VIEW_TYPE_SENT_FRIEND_REQUEST;
+                return (position < firstSentFriendRequest() || position > lastSentFriendRequest()) ? VIEW_TYPE_HEADER : VIEW_TYPE_SENT_FRIEND_REQUEST;
             } else {
-                return 2;
+                return VIEW_TYPE_FRIEND_REQUEST;
             }
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
             View view;
-            if (type == 2) {
-                view = FindFriendsFragment.this.m_friendRequestAdapter.getView(position - firstFriendRequest(), convertView, parent);
+            if (type == VIEW_TYPE_FRIEND_REQUEST) {
+                view = m_friendRequestAdapter.getView(position - firstFriendRequest(), convertView, parent);
             } else if (type == VIEW_TYPE_SENT_FRIEND_REQUEST) {
-                view = FindFriendsFragment.this.m_sentFriendRequestAdapter.getView(position - firstSentFriendRequest(), convertView, parent);
+                view = m_sentFriendRequestAdapter.getView(position - firstSentFriendRequest(), convertView, parent);
             } else {
-                view = (convertView == null) ? FindFriendsFragment.this.getLayoutInflater().inflate(getLayoutId(type)) : convertView;
+                view = (convertView == null) ? getLayoutInflater().inflate(getLayoutId(type)) : convertView;
                 if (view != null) {
                     Object obj = getItem(position);
                     ((TextView) view.findViewById(R.id.text)).setText(obj.toString());
-                    if (type == 1) {
+                    if (type == VIEW_TYPE_ITEM) {
                         // Find items start at position 1. With two items, row 1 gets the Facebook
                         // icon and row 2 the search icon. With one item (Facebook connected), row
                         // 1 gets the search icon.
-                        if (position == FindFriendsFragment.this.m_findItems.length - 1) {
+                        if (position == m_findItems.length - 1) {
                             ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.facebook);
-                        } else if (position == FindFriendsFragment.this.m_findItems.length) {
+                        } else if (position == m_findItems.length) {
                             ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.searchbyname);
                         }
                     }
@@ -191,23 +188,23 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
 
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
             switch (getItemViewType(position)) {
-                case 1:
+                case VIEW_TYPE_ITEM:
                     // once connected to Facebook, the Facebook entry is not listed
-                    switch ((FindFriendsFragment.this.m_app.getSession().getCurrentUser().isFbConnected() ? position + 1 : position) - 1) {
+                    switch ((m_app.getSession().getCurrentUser().isFbConnected() ? position + 1 : position) - 1) {
                         case 0:
                             FacebookHelper.ensureActiveSession(getBaseActivity());
                             return;
                         case 1:
-                            getBaseActivity().pushWithTitleId(new SearchUserFragment(), (int) R.string.title_search_friend_by_name, null).commit();
+                            getBaseActivity().pushWithTitleId(new SearchUserFragment(), R.string.title_search_friend_by_name, null).commit();
                             return;
                         default:
                             return;
                     }
-                case 2:
-                    FindFriendsFragment.this.m_friendRequestAdapter.clickListener.onItemClick(adapterView, view, position - firstFriendRequest(), rowId);
+                case VIEW_TYPE_FRIEND_REQUEST:
+                    m_friendRequestAdapter.clickListener.onItemClick(adapterView, view, position - firstFriendRequest(), rowId);
                     break;
-                case VIEW_TYPE_SENT_FRIEND_REQUEST /*3*/:
-                    FindFriendsFragment.this.m_sentFriendRequestAdapter.clickListener.onItemClick(adapterView, view, position - firstSentFriendRequest(), rowId);
+                case VIEW_TYPE_SENT_FRIEND_REQUEST:
+                    m_sentFriendRequestAdapter.clickListener.onItemClick(adapterView, view, position - firstSentFriendRequest(), rowId);
                     break;
                 default:
                     break;
@@ -223,8 +220,7 @@ public class FindFriendsFragment extends BaseFragment implements UiUpdateListene
         String findStringByEmail = getString(R.string.title_find_friends);
         // Once the user is connected to Facebook, only the search entry remains. This shifts
         // onItemClick and the icon choice.
-        String[] strArr = m_app.getSession().getCurrentUser().isFbConnected() ? new String[]{findStringByEmail} : new String[]{getString(R.string.title_find_via_facebook), findStringByEmail};
-        m_findItems = strArr;
+        m_findItems = m_app.getSession().getCurrentUser().isFbConnected() ? new String[]{findStringByEmail} : new String[]{getString(R.string.title_find_via_facebook), findStringByEmail};
     }
 
     private void updateRequests() {

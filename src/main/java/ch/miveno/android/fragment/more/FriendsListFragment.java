@@ -65,7 +65,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
      * The header is hidden when there are no open requests. Otherwise it shows their count.
      */
     private void updateHeader() {
-        long requestCount = (long) m_app.getSession().getCurrentUserFriendRequests().size();
+        long requestCount = m_app.getSession().getCurrentUserFriendRequests().size();
         m_requestHeader.setVisibility(requestCount > 0 ? View.VISIBLE : View.GONE);
         ((TextView) m_requestHeader.findViewById(R.id.text)).setText("" + requestCount);
     }
@@ -109,7 +109,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
-            getBaseActivity().pushWithTitleId(new FindFriendsFragment(), (int) R.string.title_find_friends, null).commit();
+            getBaseActivity().pushWithTitleId(new FindFriendsFragment(), R.string.title_find_friends, null).commit();
             return true;
         }
         if (item.getItemId() == R.id.action_search) {
@@ -142,12 +142,12 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
         m_requestHeader = view.findViewById(R.id.friend_requests_header);
         m_requestHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getBaseActivity().pushWithTitleId(new FindFriendsFragment(), (int) R.string.title_find_friends, null).commit();
+                getBaseActivity().pushWithTitleId(new FindFriendsFragment(), R.string.title_find_friends, null).commit();
             }
         });
         // Fills m_friends before the list is wired up, so getValues has data.
         setAllFriends();
-        getListView().setOnItemClickListener(((UserAdapter) m_adapter).clickListener);
+        getListView().setOnItemClickListener(m_adapter.clickListener);
         getListView().setFastScrollEnabled(true);
         updateHeader();
         trackPageView("/friends");

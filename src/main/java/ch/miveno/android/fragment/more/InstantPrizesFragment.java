@@ -16,7 +16,7 @@ import java.util.Collection;
  */
 public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeCard> {
     public InstantPrizesFragment() {
-        super(R.layout.fragment_instant_prizes, R.layout.listitem_instant_prize, 16908308, InstantPrizeCard.class);
+        super(R.layout.fragment_instant_prizes, R.layout.listitem_instant_prize, android.R.id.text1, InstantPrizeCard.class);
     }
 
     protected GridView getGrid() {
@@ -43,7 +43,7 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
         // shows.
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                getBaseActivity().pushWithTitleId(WebViewFragment.instantiate(item.getWebviewUrl()), (int) R.string.title_instant_prize, null).commit();
+                getBaseActivity().pushWithTitleId(WebViewFragment.instantiate(item.getWebviewUrl()), R.string.title_instant_prize, null).commit();
             }
         });
     }

@@ -106,7 +106,7 @@ public class ProfileFragment extends TabFragment {
 		m_status = (TextView) view.findViewById(R.id.text_status);
 		
 		// cards list
-		m_cardsAdapter = new CardsListAdapter(ProfileFragment.this, getUser().getServerId());
+		m_cardsAdapter = new CardsListAdapter(this, getUser().getServerId());
 		updateCardsValues();
 		// friends list
 		m_friendsAdapter = new UserAdapter(getBaseActivity());

@@ -33,9 +33,8 @@ public class SettingsFragment extends AddressInputFragment {
         // Billing must always be complete; shipping only has to be complete when it is not taken
         // from billing.
         if (m_billingAddressSelector.getAddress().isComplete() && (billingIsShipping || m_shippingAddressSelector.getAddress().isComplete())) {
-            Date date = getSelectedDate();
             // The birth date is stored on the billing address, not on the settings object.
-            m_billingAddressSelector.getAddress().setBirthDate(date);
+            m_billingAddressSelector.getAddress().setBirthDate(getSelectedDate());
             m_shippingAddressSelector.updateAddress();
 
             UserSettings settings = getSettings();
@@ -45,7 +44,7 @@ public class SettingsFragment extends AddressInputFragment {
 
             m_app.getApiClient().updateSettings(settings);
         } else {
-            m_app.showFormattedToast(R.string.msg_shipping_incomplete, new Object[0]);
+            m_app.showFormattedToast(R.string.msg_shipping_incomplete);
         }
     }
 
@@ -115,7 +114,7 @@ public class SettingsFragment extends AddressInputFragment {
         if (DataModel.isSingleUserEvent(event, params, UserSettings.class)) {
             reloadValues();
         } else if (event == 50689) {
-            m_app.showFormattedToast(R.string.msg_user_settings_updated, new Object[0]);
+            m_app.showFormattedToast(R.string.msg_user_settings_updated);
         }
     }
 

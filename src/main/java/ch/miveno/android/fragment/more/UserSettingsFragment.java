@@ -60,7 +60,7 @@ public class UserSettingsFragment extends BaseFragment {
     public void updateUi(int event, Object... params) {
         // These codes are handled before the superclass sees the event.
         if (event == 50690) {
-            m_app.showFormattedToast(R.string.msg_user_updated, new Object[0]);
+            m_app.showFormattedToast(R.string.msg_user_updated);
         } else if (event == 50691) {
             m_app.showMessageWithOptions(R.string.msg_invalid_email, false, null);
         }
@@ -112,7 +112,7 @@ public class UserSettingsFragment extends BaseFragment {
                     m_app.getApiClient().updateUser(user);
                 }
             } else {
-                m_app.showFormattedToast(R.string.msg_fill_all_fields, new Object[0]);
+                m_app.showFormattedToast(R.string.msg_fill_all_fields);
             }
         }
 
@@ -143,9 +143,9 @@ public class UserSettingsFragment extends BaseFragment {
             // Emptiness is checked first, so two empty fields show "fill all fields" rather than
             // "not equal".
             if (password.length() == 0 || repeat.length() == 0) {
-                m_app.showFormattedToast(R.string.msg_fill_all_fields, new Object[0]);
+                m_app.showFormattedToast(R.string.msg_fill_all_fields);
             } else if (!password.equals(repeat)) {
-                m_app.showFormattedToast(R.string.msg_passwords_not_equal, new Object[0]);
+                m_app.showFormattedToast(R.string.msg_passwords_not_equal);
             } else {
                 User user = m_app.getSession().getCurrentUser();
                 user.setPassword(password);

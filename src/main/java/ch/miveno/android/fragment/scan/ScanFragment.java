@@ -456,7 +456,7 @@ public class ScanFragment extends BaseFragment {
 					// A camera scan resets this flag, so only the events of this code are
 					// labelled as manual entry.
 					m_isManualEntry = true;
-					m_app.getApiClient().redeemCode((CharSequence) trimmed);
+					m_app.getApiClient().redeemCode(trimmed);
 					exitManualInput();
 				}
 			}

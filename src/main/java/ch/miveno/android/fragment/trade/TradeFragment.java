@@ -404,9 +404,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
                 @Override
                 public void onPageSelected(int position) {
                     if(m_adapter instanceof TabsAdapter) {
-                        Object instance = m_adapter.instantiateItem(m_pager, position);
-                        TradeFragment tf = (TradeFragment) instance;
-                        tf.onSelected(m_app);
+                        ((TradeFragment) m_adapter.instantiateItem(m_pager, position)).onSelected(m_app);
                     }
                 }
 
@@ -430,9 +428,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
         private void setStartPage(int index) {
             m_pager.setCurrentItem(index, false);
-            Object instance = m_adapter.instantiateItem(m_pager, index);
-            TradeFragment tf = (TradeFragment) instance;
-            tf.onSelected(m_app);
+            ((TradeFragment) m_adapter.instantiateItem(m_pager, index)).onSelected(m_app);
         }
 
         public void setStartTab(Class<? extends TradeFragment> startTab) {

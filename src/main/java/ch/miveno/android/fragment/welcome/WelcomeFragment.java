@@ -81,7 +81,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
 				// Pages are inflated once and cached. The view is removed before being added, so a
 				// cached page still attached to the container is not added twice.
 				if (pages[position] == null) {
-					pages[position] = LayoutInflater.inflate(WelcomeFragment.this.getCustomContext(),
+					pages[position] = LayoutInflater.inflate(getCustomContext(),
 						pageIds.getResourceId(position, 0), container, false);
 				}
 				container.removeView(pages[position]);

@@ -30,10 +30,7 @@ public class DealLikeButton extends LinearLayout {
 		public void updateUi(int eventType, Object... data) {
 			// For these event types, the button is enabled only while the app has no active
 			// requests.
-			if (eventType == 46848 ||
-					eventType == 46849 ||
-					eventType == 34817 ||
-					eventType == 34818) {
+			if (DataModel.isRefreshEvent(eventType)) {
 				
 				setEnabled(!app.hasActiveRequests());
 			}

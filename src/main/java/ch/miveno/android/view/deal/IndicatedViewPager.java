@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import ch.miveno.android.MivenoApplication;
 import ch.miveno.android.R;
 
 import org.holoeverywhere.widget.FrameLayout;
@@ -18,10 +19,10 @@ public class IndicatedViewPager extends FrameLayout {
 	 */
 	public static abstract class DealPagerAdapter extends PagerAdapter {
 		
-		protected final ch.miveno.android.MivenoApplication m_app;
+		protected final MivenoApplication m_app;
 		protected View.OnClickListener m_onItemClickListener;
 
-		protected DealPagerAdapter(ch.miveno.android.MivenoApplication app) {
+		protected DealPagerAdapter(MivenoApplication app) {
 			m_app = app;
 		}
 
@@ -58,7 +59,7 @@ public class IndicatedViewPager extends FrameLayout {
 
 	private View overlayView;
 	
-	private ch.miveno.android.MivenoApplication app;
+	private MivenoApplication app;
 
 	public IndicatedViewPager(Context context) {
 		super(context);
@@ -84,7 +85,7 @@ public class IndicatedViewPager extends FrameLayout {
 	
 	}
 
-	public ch.miveno.android.MivenoApplication getApp() {
+	public MivenoApplication getApp() {
 		return app;
 	}
 
@@ -118,7 +119,7 @@ public class IndicatedViewPager extends FrameLayout {
 		updateIndicator();
 	}
 	
-	public void setApp(ch.miveno.android.MivenoApplication app) {
+	public void setApp(MivenoApplication app) {
 		this.app = app;
 	}
 
